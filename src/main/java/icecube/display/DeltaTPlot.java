@@ -1,0 +1,57 @@
+package icecube.display;
+
+class DeltaTPlot extends DOMHistogramPlot {
+
+    public String getSubclassDescriptiveName() { return "Δt Histogram"; }
+
+    public DrawingDetails getSubclassDefaultDetails() {
+        Details details = new Details();
+        details.title = "Δt Histogram";
+        // 100 bins over -30..70 gives 1 nsec per bin.
+        details.nBins = 100;    
+        details.xMin = -30.0;
+        details.xMax = 70.0;
+        details.nMin = 0.0;
+        details.nMax = 10.0;
+        details.nMinAuto = false;
+        details.nMaxAuto = true;
+        details.showN = true;
+        return details;
+    }
+
+    public DeltaTPlot(Long mbid, DrawingDetails drawingDetails, 
+                      DOMPanelFormat domPanelFormat) {
+
+        super(mbid, drawingDetails, domPanelFormat);
+        yAxisScaleFactor = 1000.0;
+        // The class is looked up once, on first construction, and kept in the static field.
+        dataListClass = deltaTListClass == null ?
+            (deltaTListClass = 
+             classForName("icecube.display.DeltaTList")) : deltaTListClass;
+    }
+
+    @Override
+    protected String getXAxisTitle(DOMHistogramPlot.Details details) {
+        return "Δt (hit-sync), nsec";
+    }
+
+    @Override
+    protected String getXValueName(DOMHistogramPlot.Details details) {
+        return "Δt";
+    }
+
+    @Override
+    protected String getXValueUnitName(DOMHistogramPlot.Details details) {
+        return "nsec";
+    }
+
+    static Class deltaTListClass;
+
+    static Class classForName(String className) {
+        try { return Class.forName(className); } 
+        catch (ClassNotFoundException e) { 
+            // A missing class becomes an unchecked Error, so constructors need no throws clause.
+            throw new NoClassDefFoundError(e.getMessage()); }
+    }
+
+}

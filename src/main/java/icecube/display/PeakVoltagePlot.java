@@ -1,0 +1,70 @@
+package icecube.display;
+
+class PeakVoltagePlot extends DOMHistogramPlot {
+
+   /**
+    * Loaded on the first construction and reused by later instances.
+    */
+   static Class peakInfoListClass;
+
+   public PeakVoltagePlot(
+    Long mbid, DrawingDetails drawingDetails, DOMPanelFormat domPanelFormat)
+   {
+      super(mbid, drawingDetails, domPanelFormat);
+      yAxisScaleFactor = 1e3;
+      useHistogramArray = true;
+      // Matches the two chip subsets of PeakInfoList.
+      histogramArraySize = 2;
+
+      // Looked up by name. If the class is absent, the checked exception becomes
+      // NoClassDefFoundError.
+      dataListClass = (peakInfoListClass == null) ?
+       (peakInfoListClass = loadClass("icecube.display.PeakInfoList")) :
+       peakInfoListClass;
+   }
+
+
+   static Class  loadClass(String className) {
+      try {
+         return Class.forName(className);
+      } catch (ClassNotFoundException e) {
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+
+
+   public String  getSubclassDescriptiveName() { return "Ch0 Peak Hist"; }
+
+
+   protected String  getXAxisTitle(DOMHistogramPlot.Details details)
+   { return "Ch.0 peak, mV"; }
+   protected String  getXValueName(DOMHistogramPlot.Details details)
+   { return "Peak"; }
+   protected String  getXValueUnitName(DOMHistogramPlot.Details details)
+   { return "mV"; }
+
+
+   public DrawingDetails  getSubclassDefaultDetails() {
+      Details details = new Details();
+
+      details.title = "Ch.0 Peak Histogram";
+
+      // 50 bins over 0 to 10 give 0.2 mV per bin.
+      details.nBins = 50;
+      details.xMin = 0.0;
+      details.xMax = 10.0;
+
+      details.fitParametersDigits = 1;
+      details.nMin = 0.;
+      details.nMax = 10.;
+
+      // The lower count limit stays fixed at nMin, and the upper limit follows the data.
+      details.nMinAuto = false;
+      details.nMaxAuto = true;
+      details.showN = true;
+
+      details.fitThreshold = 0.7;
+
+      return details;
+   }
+}

@@ -1,0 +1,9 @@
+package icecube.display;
+
+/**
+ * Reports whether an abort has been requested; true means stop.
+ */
+interface Stopper {
+
+    public boolean getAbortFlag();
+}
