@@ -1,0 +1,12 @@
+// Stand-in for the freehep PNG export type, which no served freehep release holds. It hands the
+// work to the served freehep ImageExportFileType, which writes PNG through javax.imageio.
+package org.freehep.graphicsio.png;
+
+import org.freehep.graphicsio.exportchooser.ImageExportFileType;
+
+public class PNGExportFileType extends ImageExportFileType {
+
+    public PNGExportFileType() {
+        super("png");
+    }
+}
