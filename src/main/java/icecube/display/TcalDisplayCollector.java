@@ -79,7 +79,7 @@ public class TcalDisplayCollector extends RecordCollector
       // that the zero crossing is at the trigger point at bin 100.
       double dtDOR = -TcalReader.getZeroXing(dorWave);
       int intDtDOR = (int)Math.floor(dtDOR);
-      double fracDtDOR = dtDOR - Math.floor(dtDOR);
+      double fracDtDOR = Math.floor(dtDOR) + 1. - dtDOR; // so the weights take the wave at sample - dt
       // The four interpolation weights come from the fractional part of the shift and apply to
       // every output bin of this waveform.
       double a0 = interpFunc(fracDtDOR + 1.);
@@ -101,7 +101,7 @@ public class TcalDisplayCollector extends RecordCollector
 
       double dt = -TcalReader.getZeroXing(domWave);
       int intDt = (int)Math.floor(dt);
-      double fracDt = dt - Math.floor(dt);
+      double fracDt = Math.floor(dt) + 1. - dt;
       a0 = interpFunc(fracDt + 1.);
       a1 = interpFunc(fracDt + 0.);
       a2 = interpFunc(fracDt - 1.);

@@ -105,6 +105,7 @@ public class TimeResolutionCollector extends HitCollector {
             return;
         
         CalibratedDOM.PeakInfo peakInfo = hitData.getPeakInfo(0);
+        if (peakInfo == null) return;
         
         // Add the threshold crossing time of the chosen type to the hit time:
         long fineUTC = utcTimeStamp
