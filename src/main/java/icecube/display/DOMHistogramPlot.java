@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Histogram of the values of one kind of data list (dataListClass) for one DOM. Each data list
@@ -140,31 +139,19 @@ abstract class DOMHistogramPlot extends DOMPlot {
         newXMax = d.xMax;
         newXAxisTitle = getXAxisTitle(d);
         newYAxisTitle = "Counts";
-        newPlotTitle = domTitle(domPanelFormat);
+        newPlotTitle = domPanelFormat.domTitle(mbid);
 
-        // the groups of data lists and, by run set, their titles
+        // the groups of data lists and their titles (the legend labels by run set)
         ArrayList groups = new ArrayList();
         ArrayList keys = new ArrayList();
-        if (d.combineRuns == 1 || d.combineRuns == 2) {
-            Map map = d.combineRuns == 1 ? Collector.getDataListsByRunSet(d.sourceList, mbid)
-                                         : Collector.getDataListsBySource(d.sourceList, mbid);
-            Iterator it = map.entrySet().iterator();
-            while (it.hasNext()) {
-                Map.Entry e = (Map.Entry) it.next();
-                groups.add(e.getValue());
-                keys.add(d.combineRuns == 1 ? e.getKey() : null);
-            }
-        } else {
-            groups.add(Collector.getDataLists(d.sourceList, mbid));
-            keys.add(null);
-        }
+        d.getSourceGroups(mbid, keys, groups);
 
         double cMin = Double.MAX_VALUE, cMax = 0;
         int nDrawn = 0;
         for (int g = 0; g < groups.size(); g++) {
             double[] c = new double[nBins];
             long n = 0;
-            String label = (String) keys.get(g);
+            String label = (d.combineRuns == 1) ? (String) keys.get(g) : null;
             boolean any = false;
             Iterator it = ((Collection) groups.get(g)).iterator();
             while (it.hasNext()) {
@@ -188,7 +175,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
                     n += h.n;
                     for (int i = 0; i < nBins; i++) c[i] += h.histogram.getContents(i);
                 }
-                if (keys.get(g) == null && dataList.title != null && !dataList.title.equals(""))
+                if (d.combineRuns != 1 && dataList.title != null && !dataList.title.equals(""))
                     label = label == null ? dataList.title : label + ", " + dataList.title;
             }
             if (!any) continue;
@@ -269,23 +256,5 @@ abstract class DOMHistogramPlot extends DOMPlot {
     private static double gauss(double x, double mean, double sigma) {
         double z = (x - mean) / sigma;
         return Math.exp(-0.5 * z * z);
-    }
-
-    /** The DOM's name for the panel, by the same rules as DOMText's title. */
-    private String domTitle(DOMPanelFormat f) {
-        if (mbid == null || f == null) return "";
-        DOMNames names = Displayer.domNames;
-        String t = "";
-        if (names != null && f.showDOMID) t = join(t, names.domID(mbid));
-        if (f.showMBID) t = join(t, DOMNames.longToString(mbid));
-        if (names != null && f.showNickname) t = join(t, names.nickname(mbid));
-        if (t.equals("")) t = DOMNames.longToString(mbid);
-        if (names != null && f.showPosition) t = join(t, names.position(mbid));
-        return t;
-    }
-
-    private static String join(String a, String b) {
-        if (b == null || b.equals("")) return a;
-        return a.equals("") ? b : a + " / " + b;
     }
 }

@@ -35,6 +35,29 @@ DOMPanelFormat
         fontSize = 10;
     }
 
+    /**
+     * The DOM's panel title: DOM ID, MBID and nickname as the flags ask, joined by " / " (the
+     * MBID if none), then the position. A null mbid gives "".
+     */
+    String domTitle(Long mbid) {
+        if (mbid == null) return "";
+        DOMNames names = Displayer.domNames;
+        String title = null;
+        if (names != null) {
+            if (showDOMID) title = join(title, names.domID(mbid));
+            if (showMBID) title = join(title, DOMNames.longToString(mbid));
+            if (showNickname) title = join(title, names.nickname(mbid));
+        }
+        if (title == null) title = DOMNames.longToString(mbid);
+        if (names != null && showPosition) title = join(title, names.position(mbid));
+        return title;
+    }
+
+    private static String join(String a, String b) {
+        if (b == null || b.equals("")) return a;
+        return (a == null) ? b : a + " / " + b;
+    }
+
     /** Compare DOMPanelFormat instances member by member.
      */
     public boolean equals(DOMPanelFormat other)

@@ -14,6 +14,9 @@ import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -81,6 +84,31 @@ class DrawingDetails {
         if (!needsSamePrivateDataStructure(other)) return false;
         if (title == null ? other.title != null : !title.equals(other.title)) return false;
         return showTitle == other.showTitle;
+    }
+
+    /**
+     * Adds the source groups of combineRuns for mbid, in map order: their titles to titles and
+     * their Collections of DataLists to groups. 0: one group "All" (Collector.getDataLists);
+     * 1: one per run set, titled by its key (getDataListsByRunSet); 2: one per run and sync DOM,
+     * titled RunSet.createDataSetTitle(runSpecifier, syncMBID) (getDataListsBySource).
+     */
+    void getSourceGroups(Long mbid, List titles, List groups) {
+        if (combineRuns == 1) {
+            Map byRunSet = Collector.getDataListsByRunSet(sourceList, mbid);
+            titles.addAll(byRunSet.keySet());
+            groups.addAll(byRunSet.values());
+        } else if (combineRuns == 2) {
+            Iterator it = Collector.getDataListsBySource(sourceList, mbid).entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry e = (Map.Entry) it.next();
+                SourceList.Specifier s = (SourceList.Specifier) e.getKey();
+                titles.add(RunSet.createDataSetTitle(s.runSpecifier, s.syncMBID));
+                groups.add(e.getValue());
+            }
+        } else {
+            titles.add("All");
+            groups.add(Collector.getDataLists(sourceList, mbid));
+        }
     }
 
     /** Set the title, as typed in the plot list; an open settings window shows it too. */

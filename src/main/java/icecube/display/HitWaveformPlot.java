@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Average and example hit waveforms (ATWD channel 0, both chips) of one DOM, one colour per
@@ -57,7 +56,10 @@ class HitWaveformPlot extends DOMPlot {
         }
     }
 
-    /** Registers the panel with a list; the drawing reads the list itself. */
+    /**
+     * Registers the panel with a list and stores nothing; the drawing reads the list itself (also
+     * used by TcalWaveformPlot, ToroidDroopPlot, SPESummaryText and MonSummaryText).
+     */
     static class ListListener extends PrivateData {
         public void add(Object dataObj) { }
         public void reset(DrawingDetails dds) { }
@@ -87,7 +89,7 @@ class HitWaveformPlot extends DOMPlot {
         newYMax = d.yMax;
         newXAxisTitle = d.useSync ? "t - t(sync), nsec" : "t - t(leading edge), nsec";
         newYAxisTitle = "Ch.0 signal, mV";
-        newPlotTitle = domTitle(mbid, domPanelFormat);
+        newPlotTitle = domPanelFormat.domTitle(mbid);
 
         List groups = groups(d, mbid, WaveformCollector.WaveformList.class);
         for (int g = 0; g < groups.size(); g++) {
@@ -151,56 +153,18 @@ class HitWaveformPlot extends DOMPlot {
      * {String label, List lists}; groups without such lists are left out.
      */
     static List groups(DrawingDetails d, Long mbid, Class listClass) {
-        List groups = new ArrayList();
-        if (d.combineRuns == 0) {
-            addGroup(groups, "All sources", Collector.getDataLists(d.sourceList, mbid), listClass);
-            return groups;
-        }
-        Map map = (d.combineRuns == 1) ? Collector.getDataListsByRunSet(d.sourceList, mbid)
-                                       : Collector.getDataListsBySource(d.sourceList, mbid);
-        Iterator it = map.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            Object key = entry.getKey();
-            String label;
-            if (key instanceof SourceList.Specifier) {
-                SourceList.Specifier s = (SourceList.Specifier) key;
-                label = RunSet.createDataSetTitle(s.runSpecifier, s.syncMBID);
-            } else {
-                label = (String) key;
+        List titles = new ArrayList(), lists = new ArrayList(), groups = new ArrayList();
+        d.getSourceGroups(mbid, titles, lists);
+        for (int g = 0; g < titles.size(); g++) {
+            List selected = new ArrayList();
+            Iterator it = ((Collection) lists.get(g)).iterator();
+            while (it.hasNext()) {
+                Object list = it.next();
+                if (listClass.isInstance(list)) selected.add(list);
             }
-            addGroup(groups, label, (Collection) entry.getValue(), listClass);
+            String label = (d.combineRuns == 0) ? "All sources" : (String) titles.get(g);
+            if (!selected.isEmpty()) groups.add(new Object[] {label, selected});
         }
         return groups;
-    }
-
-    private static void addGroup(List groups, String label, Collection lists, Class listClass) {
-        List selected = new ArrayList();
-        Iterator it = lists.iterator();
-        while (it.hasNext()) {
-            Object list = it.next();
-            if (listClass.isInstance(list)) selected.add(list);
-        }
-        if (!selected.isEmpty()) groups.add(new Object[] {label, selected});
-    }
-
-    /** DOM ID, MBID and nickname as the format asks, joined by " / " (the MBID if none), then the position. */
-    static String domTitle(Long mbid, DOMPanelFormat format) {
-        if (mbid == null) return "";
-        DOMNames names = Displayer.domNames;
-        String title = null;
-        if (names != null) {
-            if (format.showDOMID) title = join(title, names.domID(mbid));
-            if (format.showMBID) title = join(title, DOMNames.longToString(mbid));
-            if (format.showNickname) title = join(title, names.nickname(mbid));
-        }
-        if (title == null) title = DOMNames.longToString(mbid);
-        if (names != null && format.showPosition) title = join(title, names.position(mbid));
-        return title;
-    }
-
-    private static String join(String a, String b) {
-        if (b == null || b.equals("")) return a;
-        return (a == null) ? b : a + " / " + b;
     }
 }

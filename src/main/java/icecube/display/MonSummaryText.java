@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Text panel with the monitoring averages of one DOM, one column per source group
- * (combineRuns, see SPESummaryText.sourceGroups): the group's MonAverageData lists are summed
+ * (combineRuns, see DrawingDetails.getSourceGroups): the group's MonAverageData lists are summed
  * into one MonAverageData, as MonAverageCollector.getAverage does for a run set, and its
  * getters give the number of records and the SPE rate, mainboard temperature, pressure and PMT
  * high voltage averages. A group without records shows empty cells.
@@ -42,7 +42,7 @@ public class MonSummaryText extends DOMText {
     public String getSubclassDescriptiveName() { return "Monitoring Summary Text"; }
 
     public PrivateData newPrivateData(DrawingDetails drawingDetails, Class listClass) {
-        return (listClass == MonAverageData.class) ? SPESummaryText.changeMarker() : null;
+        return (listClass == MonAverageData.class) ? new HitWaveformPlot.ListListener() : null;
     }
 
     protected void subclassMakeLists(DrawingDetails drawingDetails,
@@ -52,7 +52,7 @@ public class MonSummaryText extends DOMText {
 
         List titles = new ArrayList();
         List groups = new ArrayList();
-        SPESummaryText.sourceGroups(drawingDetails, mbid, titles, groups);
+        drawingDetails.getSourceGroups(mbid, titles, groups);
         for (int i = 0; i < titles.size(); i++) {
             DataColumn column = new DataColumn((String) titles.get(i));
             MonAverageData average = new MonAverageData(null, null);

@@ -66,40 +66,7 @@ public class SPESummaryText extends DOMText {
     public PrivateData newPrivateData(DrawingDetails drawingDetails, Class listClass) {
         if (listClass != DeltaTList.class && listClass != WaveformCollector.WaveformList.class
             && listClass != PeakInfoList.class && listClass != PeakChargeList.class) return null;
-        return changeMarker();
-    }
-
-    /** Private data that stores nothing: DOMText.add already flags the lists as stale. */
-    static PrivateData changeMarker() {
-        return new PrivateData() {
-            public void add(Object dataObj) { }
-            public void reset(DrawingDetails dds) { }
-        };
-    }
-
-    /**
-     * Adds the source groups of combineRuns in display order: their column titles to titles and
-     * their Collections of DataLists to groups. 0: one group "All" (Collector.getDataLists);
-     * 1: one per run set, titled by its window (getDataListsByRunSet); 2: one per run and sync
-     * DOM, titled like its data lists (getDataListsBySource).
-     */
-    static void sourceGroups(DrawingDetails details, Long mbid, List titles, List groups) {
-        if (details.combineRuns == 1) {
-            Map byRunSet = Collector.getDataListsByRunSet(details.sourceList, mbid);
-            titles.addAll(byRunSet.keySet());
-            groups.addAll(byRunSet.values());
-        } else if (details.combineRuns == 2) {
-            Map bySource = Collector.getDataListsBySource(details.sourceList, mbid);
-            Iterator it = bySource.keySet().iterator();
-            while (it.hasNext()) {
-                SourceList.Specifier s = (SourceList.Specifier) it.next();
-                titles.add(RunSet.createDataSetTitle(s.runSpecifier, s.syncMBID));
-                groups.add(bySource.get(s));
-            }
-        } else {
-            titles.add("All");
-            groups.add(Collector.getDataLists(details.sourceList, mbid));
-        }
+        return new HitWaveformPlot.ListListener();   // DOMText.add already flags the lists as stale
     }
 
     protected void subclassMakeLists(DrawingDetails drawingDetails,
@@ -110,7 +77,7 @@ public class SPESummaryText extends DOMText {
 
         List titles = new ArrayList();
         List groups = new ArrayList();
-        sourceGroups(drawingDetails, mbid, titles, groups);
+        drawingDetails.getSourceGroups(mbid, titles, groups);
         for (int i = 0; i < titles.size(); i++) {
             DataColumn column = new DataColumn((String) titles.get(i));
             fillColumn(column.valueMap, (Collection) groups.get(i));

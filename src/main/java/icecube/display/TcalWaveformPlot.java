@@ -69,7 +69,7 @@ class TcalWaveformPlot extends DOMPlot {
         newXMax = d.xMax;
         newXAxisTitle = "t - t(zero crossing), nsec";
         newYAxisTitle = "ADC counts";
-        newPlotTitle = HitWaveformPlot.domTitle(mbid, domPanelFormat);
+        newPlotTitle = domPanelFormat.domTitle(mbid);
         double yLow = Double.POSITIVE_INFINITY, yHigh = Double.NEGATIVE_INFINITY;
 
         List groups = HitWaveformPlot.groups(d, mbid, TcalDisplayCollector.WaveformList.class);

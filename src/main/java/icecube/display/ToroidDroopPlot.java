@@ -5,8 +5,6 @@ import java.awt.geom.GeneralPath;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Map;
-import java.util.SortedMap;
 
 /**
  * The DOM's average channel 1 waveform of the large pulses that ToroidDroopCollector gathers
@@ -45,12 +43,6 @@ class ToroidDroopPlot extends DOMPlot {
         }
     }
 
-    /** The data stay in the ToroidDroopList; the plot reads them when it draws. */
-    static class Holder extends PrivateData {
-        public void add(Object dataObj) { }
-        public void reset(DrawingDetails dds) { }
-    }
-
     public ToroidDroopPlot(Long mbid, DrawingDetails drawingDetails, DOMPanelFormat domPanelFormat) {
         super(mbid, drawingDetails, domPanelFormat);
     }
@@ -63,8 +55,10 @@ class ToroidDroopPlot extends DOMPlot {
 
     public String getSubclassDescriptiveName() { return "Toroid Droop"; }
 
+    /** The data stay in the ToroidDroopList; the plot reads them when it draws. */
     public PrivateData newPrivateData(DrawingDetails drawingDetails, Class dataClass) {
-        return ToroidDroopCollector.ToroidDroopList.class.equals(dataClass) ? new Holder() : null;
+        return ToroidDroopCollector.ToroidDroopList.class.equals(dataClass)
+            ? new HitWaveformPlot.ListListener() : null;
     }
 
     protected void subclassMakeLists(DrawingDetails drawingDetails, DOMPanelFormat domPanelFormat) {
@@ -73,30 +67,12 @@ class ToroidDroopPlot extends DOMPlot {
         // source groups: all sources in one, one per run set, or one per source
         ArrayList groups = new ArrayList();
         ArrayList labels = new ArrayList();
-        if (details.combineRuns == 1 || details.combineRuns == 2) {
-            SortedMap map = (details.combineRuns == 1)
-                ? Collector.getDataListsByRunSet(details.sourceList, mbid)
-                : Collector.getDataListsBySource(details.sourceList, mbid);
-            Iterator it = map.entrySet().iterator();
-            while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                Object key = entry.getKey();
-                if (key instanceof SourceList.Specifier) {
-                    SourceList.Specifier s = (SourceList.Specifier) key;
-                    key = RunSet.createDataSetTitle(s.runSpecifier, s.syncMBID);
-                }
-                groups.add(entry.getValue());
-                labels.add(key);
-            }
-        } else {
-            groups.add(Collector.getDataLists(details.sourceList, mbid));
-            labels.add("");
-        }
+        details.getSourceGroups(mbid, labels, groups);
 
         double xMax = 0, yMin = 0, yMax = 0;
         for (int g = 0; g < groups.size(); g++) {
             Collection lists = (Collection) groups.get(g);
-            String label = (String) labels.get(g);
+            String label = (details.combineRuns == 0) ? "" : (String) labels.get(g);
             Color color = multipleCurvesColorList[g % nCurveColors];
             Double tau = ToroidDroopCollector.fitTau(lists);
             int nHits = 0;
@@ -142,7 +118,7 @@ class ToroidDroopPlot extends DOMPlot {
         }
         newXAxisTitle = "time in ATWD window, ns";
         newYAxisTitle = "ch.1 average, mV";
-        newPlotTitle = domTitle(domPanelFormat);
+        newPlotTitle = domPanelFormat.domTitle(mbid);
     }
 
     /** Points (i*dx, 1000*y[i]): ns and mV. */
@@ -153,23 +129,5 @@ class ToroidDroopPlot extends DOMPlot {
             else path.lineTo((float) (i * dx), (float) (1e3 * y[i]));
         }
         return path;
-    }
-
-    /** DOM ID, MBID, nickname and position as the format asks; the MBID when nothing else. */
-    private String domTitle(DOMPanelFormat format) {
-        if (mbid == null) return "";
-        String title = "";
-        if (Displayer.domNames != null && format != null) {
-            if (format.showDOMID) title = join(title, Displayer.domNames.domID(mbid));
-            if (format.showMBID) title = join(title, DOMNames.longToString(mbid));
-            if (format.showNickname) title = join(title, Displayer.domNames.nickname(mbid));
-            if (format.showPosition) title = join(title, Displayer.domNames.position(mbid));
-        }
-        return title.equals("") ? DOMNames.longToString(mbid) : title;
-    }
-
-    private static String join(String title, String part) {
-        if (part == null || part.equals("")) return title;
-        return title.equals("") ? part : title + " / " + part;
     }
 }
