@@ -25,9 +25,9 @@ public class MonAverageCollector extends MonCollector {
 
    public void  processOneRecord(Long mbid, MonStreamReader.Point p) {
 
-      //only the data lists stored under the run's first sync mbid (zero without sync) are used...
+      //only the data lists stored under sync mbid zero are used (RecordCollector files them there)...
 
-      Map dataListMap = (Map) currentSyncMBIDMap.get(runSpecifier.syncMBIDs.get(0));
+      Map dataListMap = (Map) currentSyncMBIDMap.get(new Long(0));
 
       MonAverageData monAverageData =
        (MonAverageData) dataListMap.get(mbid);

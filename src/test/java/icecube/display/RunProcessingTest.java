@@ -1,0 +1,39 @@
+package icecube.display;
+
+import static org.junit.Assert.*;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 4: a generated run, and its zip variant, processed by a RunSet as DOMDisplay opens it. */
+public class RunProcessingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void runAndZippedRunFillTheCollectorsOfEveryDOM() throws Exception {
+        RunSet runSet = TestRun.process(TestRun.writeRun(tmp.getRoot()),
+                                        TestRun.writeZipRun(tmp.getRoot()));
+        assertEquals("", TestRun.messages(runSet, true));
+        Long sync = Long.valueOf(TestRun.SYNC_MBID);
+        for (int i = 0; i < 2; i++) {
+            RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(i);
+            assertTrue(run.syncToPulser);
+            for (int b = 0; b < TestRun.MBIDS.length; b++) {
+                Long mbid = Long.valueOf(TestRun.MBIDS[b]);
+                assertEquals(TestRun.HITS_PER_BOARD, TestRun.count(
+                    runSet.timeResolutionCollector.getDataList(run, sync, mbid)));
+                assertEquals(TestRun.HITS_PER_BOARD, TestRun.count(
+                    runSet.peakInfoCollector.getDataList(run, sync, mbid)));
+                WaveformCollector.WaveformList waveforms = (WaveformCollector.WaveformList)
+                    runSet.waveformCollector.getDataList(run, sync, mbid);
+                assertEquals(WaveformCollector.N_EXAMPLES, waveforms.exampleSet.size());
+                MonAverageData mon = (MonAverageData)
+                    runSet.monAverageCollector.getDataList(run, sync, mbid);
+                assertEquals(TestRun.N_MON_RECORDS, mon.getNRecords());
+            }
+        }
+    }
+}
