@@ -16,7 +16,7 @@ class PeakChargeList extends IntegerListArray {
 
    public double  getOffset(int chip) {
 
-      Double baseline = cal.baselineTracker.getATWDBaseline(chip, 0);
+      Double baseline = (cal == null) ? null : cal.baselineTracker.getATWDBaseline(chip, 0);
 
       // With no baseline yet, no offset is applied.
       if (baseline == null) {

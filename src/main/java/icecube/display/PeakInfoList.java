@@ -20,7 +20,7 @@ class PeakInfoList extends IntegerListArray {
     */
    public double  getOffset(int chip) {
 
-      Double baseline = cal.baselineTracker.getATWDBaseline(chip, 0);
+      Double baseline = (cal == null) ? null : cal.baselineTracker.getATWDBaseline(chip, 0);
 
       if (baseline == null) {
          return 0;

@@ -2,9 +2,24 @@ package icecube.display;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ToroidDroopCollectorTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
      * Samples every dx from 0 of a rectangular pulse of height 1 from t0 to t1 after the droop
@@ -48,5 +63,70 @@ public class ToroidDroopCollectorTest {
         double[] v = droopedPulse(128, 3.3, 41.25, 140.25, 400.0, 0.3, 1500.0);
         ToroidDroopCollector.correctForToroidDroop(v, 3.3, 400.0, 0.3, 1500.0);
         assertPulse(v, 3.3, 41.25, 140.25);
+    }
+
+    /** Job 4/5 with -d: each DOM's tau is the one the run was drooped with; Export writes its row. */
+    @Test
+    public void droopRunGivesTauAndExportWritesIt() throws Exception {
+        String directory = SummaryTable.exportDirectory;
+        DOMDisplay.collectToroidDroop = true;
+        try {
+            final RunSet runSet = TestRun.process(TestRun.writeDroopRun(tmp.getRoot()));
+            RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
+            for (int b = 1; b < TestRun.MBIDS.length; b++) {
+                Double tau = runSet.toroidDroopCollector.getTau(Long.valueOf(TestRun.MBIDS[b]), run);
+                assertEquals(TestRun.DROOP_TAU_NS, tau.doubleValue(), 0.01 * TestRun.DROOP_TAU_NS);
+            }
+            // Export as its button does; the save dialog is modal, so answer it from here
+            DrawingDetailsTest.onEDT(new Runnable() { public void run() {
+                final AbstractButton export = (AbstractButton)
+                    DrawingDetailsTest.find(runSet.frame, AbstractButton.class, "Export");
+                javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                    public void run() { export.doClick(); }
+                });
+            }});
+            final File out = new File(tmp.getRoot(), "droop.txt");
+            final JFileChooser chooser = chooser();
+            DrawingDetailsTest.onEDT(new Runnable() { public void run() {
+                chooser.setSelectedFile(out);
+                chooser.approveSelection();
+            }});
+            DrawingDetailsTest.onEDT(new Runnable() { public void run() { } });
+            BufferedReader in = new BufferedReader(new FileReader(out));
+            assertEquals("position\tmbid\tnickname\tdomid\trun\tmbTemp\ttoroidTau", in.readLine());
+            ArrayList rows = new ArrayList();
+            for (String line; (line = in.readLine()) != null; ) rows.add(line);
+            in.close();
+            assertTrue(rows.toString(), rows.contains(TestRun.POSITIONS[1] + "\t"
+                + DOMNames.longToString(Long.valueOf(TestRun.MBIDS[1])) + "\t" + TestRun.NICKNAMES[1]
+                + "\t" + TestRun.DOM_IDS[1] + "\t" + TestRun.DROOP_RUN_NUMBER + "\t-20.0\t200"));
+            assertEquals(rows.toString(), 2, rows.size());
+        } finally {
+            DOMDisplay.collectToroidDroop = false;
+            SummaryTable.exportDirectory = directory;
+        }
+    }
+
+    /** Waits for the showing dialog holding a file chooser. */
+    private static JFileChooser chooser() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                if (!(windows[j] instanceof JDialog) || !windows[j].isShowing()) continue;
+                JFileChooser c = (JFileChooser)
+                    DrawingDetailsTest.find((JDialog) windows[j], JFileChooser.class, null);
+                if (c != null) return c;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no file chooser");
+    }
+
+    /** Without -d the same run gives no tau. */
+    @Test
+    public void withoutOptionDNoTau() throws Exception {
+        RunSet runSet = TestRun.process(TestRun.writeDroopRun(tmp.getRoot()));
+        RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
+        assertNull(runSet.toroidDroopCollector.getTau(Long.valueOf(TestRun.MBIDS[1]), run));
     }
 }
