@@ -25,7 +25,7 @@ public class MonAverageCollector extends MonCollector {
 
    public void  processOneRecord(Long mbid, MonStreamReader.Point p) {
 
-      //only the data lists stored under sync mbid zero are used (RecordCollector files them there)...
+      //only the data lists stored under sync mbid zero are used...
 
       Map dataListMap = (Map) currentSyncMBIDMap.get(new Long(0));
 
