@@ -131,8 +131,7 @@ class DrawingDetails {
         final DrawingDetailsWindow detailsWindow =
             new DrawingDetailsWindow(plotsUpdater, titleUpdater);
         editWindow = detailsWindow;
-        // RunSetTree must be built on the event dispatch thread. (This first anonymous class
-        // compiles to DrawingDetails$1, the Runnable that was decompiled into a file of its own.)
+        // RunSetTree must be built on the event dispatch thread.
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 detailsWindow.createWindowAndGUI();
