@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The calibration of one DOM's readout, built from its domcal XML and the DAC settings of the
- * run's steering file (formats.md fixes both and the hit payload layout). It turns hit records
+ * run's steering file. It turns hit records
  * into PMT volts, times and charges through {@link HitData}, and its {@link #baselineTracker}
  * learns the baselines that the collectors take off.
  *
@@ -102,7 +102,7 @@ public class CalibratedDOM
                                       + " bin " + bin);
                     }
                 }
-                // The domcal has no fits for channel 3 (formats.md); its own are used if present.
+                // The domcal has no fits for channel 3; its own are used if present.
                 if (!found[chip][3][bin]) {
                     atwdSlope[chip][3][bin] = atwdSlope[chip][0][bin];
                     atwdIntercept[chip][3][bin] = atwdIntercept[chip][0][bin];
@@ -442,7 +442,6 @@ public class CalibratedDOM
         public void accumulateShiftedATWDSignal(double[][] sum, int[][] navg,
                                                 double[][] baselineCoef, long dt)
         {
-            if (sum == null || navg == null || baselineCoef == null) return;
             for (int chan = 0; chan < 4; chan++) {
                 if (nSamples[chan] == 0) continue;
                 accumulate(chan, sum[chan], navg[chan], baselineCoef[chan], dt);

@@ -116,7 +116,7 @@ abstract class DOMHistogramPlot extends DOMPlot {
     }
 
     public PrivateData newPrivateData(DrawingDetails drawingDetails, Class dataClass) {
-        if (dataListClass == null || dataClass == null || !dataListClass.isAssignableFrom(dataClass))
+        if (!dataListClass.isAssignableFrom(dataClass))
             return null;
         return new HistogramHolder((Details) drawingDetails, useHistogramArray ? histogramArraySize : 1);
     }

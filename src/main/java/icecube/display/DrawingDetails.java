@@ -318,7 +318,6 @@ class DrawingDetails {
          * @return false if a value was refused.
          */
         boolean apply() {
-            if (frame == null) return false;
             Object[] values = new Object[editors.length];
             for (int i = 0; i < editors.length; i++) {
                 Field f = (Field) fields.get(i);
@@ -372,12 +371,11 @@ class DrawingDetails {
          * and run the updaters.
          */
         void applySources() {
-            if (frame == null) return;
             SourceList newList = tree.getSourceList();
             if (sourceList != null) newList.ignoreSync = sourceList.ignoreSync;
             sourceList = newList;
-            if (plotsUpdater != null) plotsUpdater.run();
-            if (titleUpdater != null) titleUpdater.run();
+            plotsUpdater.run();
+            titleUpdater.run();
         }
 
         private Object get(Field f) {

@@ -47,7 +47,7 @@ abstract class TextPanel extends JPanel {
 
     private ArrayList line = new ArrayList(); // Items of the line being built
     private int nextColumn;
-    private Graphics2D graphics;   // null outside paintComponent: lines are then only counted
+    private Graphics2D graphics;   // the painting graphics, set while paintComponent runs
     private float left, textWidth, y;
 
     private static class Item {
@@ -172,28 +172,26 @@ abstract class TextPanel extends JPanel {
             leading = Math.max(leading, lm.getLeading());
         }
         float height = ascent + descent + leading + extraLeading;
-        if (graphics != null) {
-            if (gridOn) {
-                graphics.setColor(Color.black);
-                for (int c = gridFirst; c <= gridLast; c++) {
-                    graphics.draw(new Rectangle2D.Float(columnLeft(c), y, columnLeft(c + 1) - columnLeft(c), height));
-                }
+        if (gridOn) {
+            graphics.setColor(Color.black);
+            for (int c = gridFirst; c <= gridLast; c++) {
+                graphics.draw(new Rectangle2D.Float(columnLeft(c), y, columnLeft(c + 1) - columnLeft(c), height));
             }
-            float baseline = y + extraLeading / 2 + leading / 2 + ascent;
-            for (int i = 0; i < line.size(); i++) {
-                Item item = (Item) line.get(i);
-                if (item.text.length() == 0) continue;
-                float x0 = left, x1 = left + textWidth;
-                if (item.firstCol >= 0) {
-                    x0 = columnLeft(item.firstCol) + padding;
-                    x1 = columnLeft(item.lastCol + 1) - padding;
-                }
-                float w = advance(item);
-                float x = item.justify > 0 ? x0 : item.justify < 0 ? x1 - w : (x0 + x1 - w) / 2;
-                graphics.setFont(item.font);
-                graphics.setColor(item.color == null ? Color.black : item.color);
-                graphics.drawString(item.text, x, baseline);
+        }
+        float baseline = y + extraLeading / 2 + leading / 2 + ascent;
+        for (int i = 0; i < line.size(); i++) {
+            Item item = (Item) line.get(i);
+            if (item.text.length() == 0) continue;
+            float x0 = left, x1 = left + textWidth;
+            if (item.firstCol >= 0) {
+                x0 = columnLeft(item.firstCol) + padding;
+                x1 = columnLeft(item.lastCol + 1) - padding;
             }
+            float w = advance(item);
+            float x = item.justify > 0 ? x0 : item.justify < 0 ? x1 - w : (x0 + x1 - w) / 2;
+            graphics.setFont(item.font);
+            graphics.setColor(item.color);
+            graphics.drawString(item.text, x, baseline);
         }
         y += height;
         deleteLine();

@@ -1,5 +1,5 @@
-// Stand-in for the freehep PNG export type, which no served freehep release holds. It hands the
-// work to the served freehep ImageExportFileType, which writes PNG through javax.imageio.
+// Stand-in for the freehep PNG export type, which no freehep release holds. It hands the work
+// to freehep's ImageExportFileType, which writes PNG through javax.imageio.
 package org.freehep.graphicsio.png;
 
 import org.freehep.graphicsio.exportchooser.ImageExportFileType;
