@@ -8,7 +8,8 @@ package icecube.display;
  * <p>
  * Besides filling and summing, it finds the peak of a distribution: cutTailsThresholdUpdate
  * gives the x range left after cutting fractions of the content from both tails, and
- * fitPeakUpdate fits a Gaussian to the bins of a range and redefines the range from the fit.
+ * fitPeakUpdate finds the mean and sigma of the Gaussian peak in a range and redefines the range
+ * from them.
  * <p>
  * Subclasses may forbid resetBins(int, double, double) (TimeResolutionCollector's
  * StandardHistogram does), so the constructors do not call it.
@@ -22,7 +23,7 @@ public class Histogram {
 
 
     /**
-     * Thrown for an empty histogram, an empty range or a fit that fails.
+     * Thrown for an empty histogram or an empty range.
      */
     public static class Failure extends Exception {
         public Failure(String message) {
@@ -31,7 +32,7 @@ public class Histogram {
     }
 
     /**
-     * Result of a Gaussian peak fit: mean and standard deviation, in x units.
+     * Mean and standard deviation of a Gaussian peak, in x units.
      */
     public static class Fit {
         public double mean;
@@ -226,144 +227,107 @@ public class Histogram {
 
 
     /**
-     * Fits a Gaussian to the peak in the bins whose centres lie in [xLow, xHigh], then,
-     * unless fixedRange is set, redefines the range as the fitted mean plus or minus
-     * nSigma fitted sigmas and fits again in that range.
+     * Finds the mean and sigma of the Gaussian peak in the bins whose centres lie in
+     * [xLow, xHigh], then, unless fixedRange is set, redefines the range as that mean plus or
+     * minus nSigma sigmas and finds them again, until the bins of the range no longer change.
      * <p>
-     * The fit is a binned Poisson maximum-likelihood fit of A*exp(-(x-mean)^2/(2 sigma^2)) at
-     * the bin centres (the exact fit for counts, also when bins hold few entries). Taking the
-     * Gaussian at the bin centre rather than averaged over the bin makes sigma^2 come out
-     * larger by about w^2/12, negligible for bins well below sigma.
+     * Mean and sigma come from the content-weighted mean and variance of the bin centres, the
+     * variance corrected for the Gaussian's truncation at the ends of the range: a range that
+     * holds the fraction 2 Phi(k) - 1 of the histogram's content cuts the Gaussian at plus or
+     * minus k sigma, where its variance is sigma^2 (1 - 2 k phi(k) / (2 Phi(k) - 1)). Unlike a
+     * fit of the bin contents' shape, this does not hang on the bin-to-bin structure of the few
+     * bins in a range.
      *
-     * @param xLow lower end of the first fit range.
-     * @param xHigh upper end of the first fit range.
-     * @param fixedRange true: fit once in [xLow, xHigh] and return that fit (nSigma is not
-     *        used); false: redefine the range from that fit and return the fit in the new range.
-     * @param nSigma half width of the redefined range in units of the fitted sigma (1.0 for
-     *        mean +/- sigma: the core of the peak, away from late or early tails).
+     * @param xLow lower end of the first range.
+     * @param xHigh upper end of the first range.
+     * @param fixedRange true: return mean and sigma in [xLow, xHigh] (nSigma is not used);
+     *        false: redefine the range from them as above.
+     * @param nSigma half width of the redefined range in units of sigma (1.0 for mean +/-
+     *        sigma: the core of the peak, away from late or early tails).
      *
-     * @throws Failure if a range holds fewer than 3 bins or no content, shows no peak (the
-     *         fitted curvature is not downwards), or the fit does not converge.
+     * @throws Failure if a range holds fewer than 3 bins or no content.
      */
     public Fit fitPeakUpdate(double xLow, double xHigh, boolean fixedRange, double nSigma)
             throws Failure {
-        Fit fit = fitGaussian(xLow, xHigh);
+        Fit fit = truncatedGaussian(xLow, xHigh);
         if (fixedRange) return fit;
-        return fitGaussian(fit.mean - nSigma * fit.sigma, fit.mean + nSigma * fit.sigma);
+        for (int iter = 0; iter < 100; ++iter) {
+            double lo = fit.mean - nSigma * fit.sigma;
+            double hi = fit.mean + nSigma * fit.sigma;
+            if (firstBin(lo) == firstBin(xLow) && lastBin(hi) == lastBin(xHigh)) break;
+            xLow = lo;
+            xHigh = hi;
+            fit = truncatedGaussian(xLow, xHigh);
+        }
+        return fit;
     }
 
 
     /**
-     * Poisson maximum-likelihood fit of log(expected content) = b0 + b1*u + b2*u^2 over the
-     * bins with centres in [xLow, xHigh], u being x scaled to -1..1 over the range. The
-     * log-likelihood is concave in (b0, b1, b2), so Newton steps (halved while they do not
-     * improve it) reach its single maximum; a Gaussian needs b2 < 0.
+     * Mean and sigma of a Gaussian cut to the bins with centres in [xLow, xHigh].
      */
-    private Fit fitGaussian(double xLow, double xHigh) throws Failure {
-        double w = binWidth();
-        // Bins whose centre xMin + (k+0.5)*w lies in [xLow, xHigh]:
-        int first = Math.max(0, (int) Math.ceil((xLow - xMin) / w - 0.5));
-        int last = Math.min(nBins - 1, (int) Math.floor((xHigh - xMin) / w - 0.5));
-        int n = last - first + 1;
-        if (!(n >= 3)) {
-            throw new Failure("Fit range " + xLow + " to " + xHigh
-                    + " holds fewer than 3 bins.");
+    private Fit truncatedGaussian(double xLow, double xHigh) throws Failure {
+        int first = firstBin(xLow);
+        int last = lastBin(xHigh);
+        if (!(last - first + 1 >= 3)) {
+            throw new Failure("Range " + xLow + " to " + xHigh + " holds fewer than 3 bins.");
         }
         double sum = getContentSum(first, last);
         if (!(sum > 0.)) {
-            throw new Failure("Fit range " + xLow + " to " + xHigh + " holds no content.");
+            throw new Failure("Range " + xLow + " to " + xHigh + " holds no content.");
         }
-
-        double xc = 0.5 * (edge(first) + edge(last + 1));
-        double half = 0.5 * (edge(last + 1) - edge(first));
-        double[] u = new double[n];
-        double[] y = new double[n];
-        for (int i = 0; i < n; ++i) {
-            u[i] = (xMin + (first + i + 0.5) * w - xc) / half;
-            y[i] = contents[first + i];
+        double w = binWidth();
+        double sumX = 0.;
+        double sumXX = 0.;
+        for (int k = first; k <= last; ++k) {
+            double x = xMin + (k + 0.5) * w;
+            sumX += contents[k] * x;
+            sumXX += contents[k] * x * x;
         }
-
-        double[] b = { Math.log(sum / n), 0., 0. };
-        double logL = logLikelihood(b, u, y);
-        boolean converged = false;
-        for (int iter = 0; iter < 100 && !converged; ++iter) {
-            // Gradient g and (minus) Hessian m of the log-likelihood:
-            double[] g = new double[3];
-            double[][] m = new double[3][3];
-            for (int i = 0; i < n; ++i) {
-                double mu = Math.exp(b[0] + b[1] * u[i] + b[2] * u[i] * u[i]);
-                double[] z = { 1., u[i], u[i] * u[i] };
-                for (int r = 0; r < 3; ++r) {
-                    g[r] += (y[i] - mu) * z[r];
-                    for (int c = 0; c < 3; ++c) {
-                        m[r][c] += mu * z[r] * z[c];
-                    }
-                }
-            }
-            double[] step = solve3(m, g);
-            if (step == null) throw new Failure("Gaussian fit is singular.");
-            double[] trial = new double[3];
-            double trialLogL = Double.NaN;
-            for (int halving = 0; halving < 40; ++halving) {
-                for (int r = 0; r < 3; ++r) trial[r] = b[r] + step[r];
-                trialLogL = logLikelihood(trial, u, y);
-                if (trialLogL >= logL - 1e-12 * Math.abs(logL)) break;
-                for (int r = 0; r < 3; ++r) step[r] *= 0.5;
-            }
-            if (!(trialLogL >= logL - 1e-12 * Math.abs(logL))) {
-                throw new Failure("Gaussian fit does not improve.");
-            }
-            converged = Math.abs(step[0]) < 1e-10 && Math.abs(step[1]) < 1e-10
-                    && Math.abs(step[2]) < 1e-10;
-            b = trial;
-            logL = trialLogL;
-        }
-        if (!converged) throw new Failure("Gaussian fit does not converge.");
-        if (!(b[2] < 0.)) throw new Failure("No peak between " + xLow + " and " + xHigh + ".");
-
         Fit fit = new Fit();
-        fit.mean = xc - half * b[1] / (2. * b[2]);
-        fit.sigma = half * Math.sqrt(-1. / (2. * b[2]));
+        fit.mean = sumX / sum;
+        double variance = Math.max(0., sumXX / sum - fit.mean * fit.mean);
+        // The range holds the fraction erf(k/sqrt(2)) = 2 Phi(k) - 1 of the content: bisect for k.
+        double fraction = sum / getContentSum(0, nBins - 1);
+        double kLow = 0.;
+        double kHigh = 10.;
+        for (int i = 0; i < 50; ++i) {
+            double k = 0.5 * (kLow + kHigh);
+            if (erf(k / Math.sqrt(2.)) < fraction) kLow = k; else kHigh = k;
+        }
+        fit.sigma = Math.sqrt(variance / truncatedVariance(0.5 * (kLow + kHigh)));
         return fit;
     }
 
     /**
-     * Poisson log-likelihood, without the terms that do not depend on b.
+     * Variance of a unit Gaussian cut to -k..k: 1 - 2 k phi(k) / (2 Phi(k) - 1).
      */
-    private static double logLikelihood(double[] b, double[] u, double[] y) {
-        double l = 0.;
-        for (int i = 0; i < u.length; ++i) {
-            double eta = b[0] + b[1] * u[i] + b[2] * u[i] * u[i];
-            l += y[i] * eta - Math.exp(eta);
-        }
-        return l;
+    private static double truncatedVariance(double k) {
+        return 1. - 2. * k * Math.exp(-0.5 * k * k) / Math.sqrt(2. * Math.PI)
+                / erf(k / Math.sqrt(2.));
     }
 
     /**
-     * Solves m x = g by Cramer's rule; null when m is singular.
+     * The error function for x >= 0 (Abramowitz and Stegun 7.1.26, error below 1.5e-7).
      */
-    private static double[] solve3(double[][] m, double[] g) {
-        double det = det3(m[0][0], m[0][1], m[0][2],
-                m[1][0], m[1][1], m[1][2],
-                m[2][0], m[2][1], m[2][2]);
-        if (det == 0. || Double.isNaN(det) || Double.isInfinite(det)) return null;
-        double[] x = new double[3];
-        x[0] = det3(g[0], m[0][1], m[0][2],
-                g[1], m[1][1], m[1][2],
-                g[2], m[2][1], m[2][2]) / det;
-        x[1] = det3(m[0][0], g[0], m[0][2],
-                m[1][0], g[1], m[1][2],
-                m[2][0], g[2], m[2][2]) / det;
-        x[2] = det3(m[0][0], m[0][1], g[0],
-                m[1][0], m[1][1], g[1],
-                m[2][0], m[2][1], g[2]) / det;
-        return x;
+    private static double erf(double x) {
+        double t = 1. / (1. + 0.3275911 * x);
+        return 1. - t * (0.254829592 + t * (-0.284496736 + t * (1.421413741
+                + t * (-1.453152027 + t * 1.061405429)))) * Math.exp(-x * x);
     }
 
-    private static double det3(double a, double b, double c,
-            double d, double e, double f,
-            double g, double h, double i) {
-        return a * (e * i - f * h) - b * (d * i - f * g) + c * (d * h - e * g);
+    /**
+     * First bin whose centre xMin + (k+0.5)*w is at or above x.
+     */
+    private int firstBin(double x) {
+        return Math.max(0, (int) Math.ceil((x - xMin) / binWidth() - 0.5));
+    }
+
+    /**
+     * Last bin whose centre is at or below x.
+     */
+    private int lastBin(double x) {
+        return Math.min(nBins - 1, (int) Math.floor((x - xMin) / binWidth() - 0.5));
     }
 
 

@@ -9,12 +9,29 @@ import org.junit.Test;
 public class HistogramTest {
 
     /**
+     * Delta-t histograms of two DOMs of a laser run with noise hits, as "bin centre:count" in
+     * the standard binning; the 3.3 ns ATWD sampling leaves bin-to-bin structure around the
+     * peak. Content-weighted mean and standard deviation: a1 20.21/1.99 ns, b2 35.26/1.99 ns.
+     */
+    static final String[] LASER_RUN_DELTA_T = {
+        "13.1:1 13.5:1 13.9:4 14.7:5 15.1:6 15.5:6 15.9:12 16.2:20 16.7:29 17.1:49 17.5:88"
+        + " 17.9:64 18.2:80 18.7:103 19.1:109 19.5:114 19.9:150 20.2:211 20.7:190 21.1:146"
+        + " 21.5:135 21.9:104 22.2:68 22.7:67 23.1:41 23.5:53 23.9:25 24.2:29 24.7:12 25.1:6"
+        + " 25.5:6 25.9:1 26.2:2 26.7:1 27.1:2",
+        "28.7:1 29.5:2 29.8:2 30.2:7 30.7:13 31.1:19 31.5:25 31.8:42 32.3:39 32.7:81 33.1:46"
+        + " 33.5:97 33.8:129 34.3:161 34.7:213 35.1:119 35.5:130 35.8:121 36.3:140 36.7:161"
+        + " 37.1:84 37.5:97 37.8:57 38.3:41 38.7:34 39.1:31 39.5:18 39.8:10 40.3:7 40.7:8"
+        + " 41.1:1 41.5:2 41.8:2" };
+
+    /**
      * 100000 values from a Gaussian (mean 2, sigma 1.5) in the standard delta-t binning. Over
-     * 400 seeds the results of this fit spread by 0.0105 (mean) and 0.020 (sigma), and the
-     * 20 % tail cuts by 0.007 (sqrt(0.16/N)/density); the tolerances are about 4 of those.
+     * 400 seeds the mean comes out 2.034 with a spread of 0.003 (the range's bins lie off the
+     * mean by up to half a bin, which pulls it), sigma 1.495 with a spread of 0.005, and the
+     * 20 % tail cuts spread by 0.007 (sqrt(0.16/N)/density). The laser run's peaks must come
+     * out within 0.3 ns of the means of the truncated moments and with a sigma near 2 ns.
      */
     @Test
-    public void gaussianPeakFoundByTailCutAndFit() throws Exception {
+    public void deltaTPeakFoundByTailCutAndTruncatedMoments() throws Exception {
         Histogram h = new Histogram(500, -99.95, 100.05);
         Random random = new Random(20070112L);
         for (int i = 0; i < 100000; ++i) {
@@ -25,8 +42,25 @@ public class HistogramTest {
         assertEquals(2. - 0.8416 * 1.5, range.min, 0.03);
         assertEquals(2. + 0.8416 * 1.5, range.max, 0.03);
         Histogram.Fit fit = h.fitPeakUpdate(range.min, range.max, false, 1.);
-        assertEquals(2., fit.mean, 0.04);
-        assertEquals(1.5, fit.sigma, 0.08);
+        assertEquals(2., fit.mean, 0.05);
+        assertEquals(1.5, fit.sigma, 0.02);
+
+        // the laser run's peaks, as the time-resolution results find them
+        double[] means = { 20.31, 35.21 };
+        for (int d = 0; d < 2; ++d) {
+            TimeResolutionCollector.StandardHistogram laser =
+                TimeResolutionCollector.createStandardHistogram();
+            String[] bins = LASER_RUN_DELTA_T[d].split(" ");
+            for (int i = 0; i < bins.length; ++i) {
+                String[] bin = bins[i].split(":");
+                for (int n = Integer.parseInt(bin[1]); n > 0; --n) {
+                    laser.increment(Double.parseDouble(bin[0]));
+                }
+            }
+            TimeResolutionCollector.DeltaTDescriptors dt = laser.getDeltaTDescriptors();
+            assertEquals(means[d], dt.mean, 0.3);
+            assertTrue("sigma " + dt.sigma, dt.sigma > 1.7 && dt.sigma < 2.2);
+        }
     }
 
     @Test
