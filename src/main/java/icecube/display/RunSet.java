@@ -526,10 +526,13 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         // is this a pulser run?
         boolean syncToPulser = UWFATPulser.isSyncEnabled(pulserMode) &&
                      pulserFrequency > 0.0 && syncBoardFound;
-        // Turns off both sync modes but leaves syncMBIDs as built.
+        // Turns off both sync modes and leaves only the default sync MBID 0, as in a run
+        // without sync sources.
         if (DOMDisplay.ignoreSync) {
             syncToPulser = false;
             syncToFlashers = false;
+            syncMBIDs = new ArrayList();
+            syncMBIDs.add(new Long(0));
         }
         
         // construct RunSpecifier

@@ -149,7 +149,7 @@ public class WaveformCollector extends HitCollector {
 	//--------------------------------------------------
 	public void interpolate(int chip, int chan, double[] t, double[] yInterp, double[] nInterp, boolean useSync) {
 	    // Without a tracked baseline fit, 0 is used, which leaves the sums uncorrected.
-	    Double baselineFit = cal.baselineTracker.getATWDBaseline(chip, chan);
+	    Double baselineFit = (cal == null) ? null : cal.baselineTracker.getATWDBaseline(chip, chan);
 	    double baseline = (baselineFit==null) ? 0. : baselineFit.doubleValue();
 	    interpolate(chip, chan, t, yInterp, nInterp, useSync, baseline);
 	}
@@ -160,8 +160,9 @@ public class WaveformCollector extends HitCollector {
 		throw new IllegalArgumentException("chan=" + chan + " is not in range 0-3");
 	    }
 	    int bin0;
-	    // getSecondsPerBin is in seconds, while t is in ns.
-	    double sampleWidth = 1e9*cal.getSecondsPerBin(chip);
+	    // getSecondsPerBin is in seconds, while t is in ns. Without a calibration no hit was added,
+	    // so every point is zero and the width is not used.
+	    double sampleWidth = (cal == null) ? 0. : 1e9*cal.getSecondsPerBin(chip);
 	    double[] sumChan, sumBChan;
 	    int[] navgChan;
 	    sumChan = useSync ? sumATWD[chip][chan] : sumATWDEdge[chip][chan];
@@ -228,7 +229,7 @@ public class WaveformCollector extends HitCollector {
 
 	//--------------------------------------------------
 	public void interpolateFADC(double[] t, double[] yInterp, double[] nInterp, boolean useSync) {
-	    Double baselineFit = cal.baselineTracker.getFADCBaseline();
+	    Double baselineFit = (cal == null) ? null : cal.baselineTracker.getFADCBaseline();
 	    double baseline = (baselineFit==null) ? 0. : baselineFit.doubleValue();
 	    interpolateFADC(t, yInterp, nInterp, useSync, baseline);
 	}

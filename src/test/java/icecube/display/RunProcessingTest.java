@@ -36,4 +36,24 @@ public class RunProcessingTest {
             }
         }
     }
+
+    /** With -s the run has no sync sources: the peak and charge lists hold every hit. */
+    @Test
+    public void ignoringSyncSourcesFillsPeakAndChargeFromAllHits() throws Exception {
+        RunSet runSet;
+        DOMDisplay.ignoreSync = true;
+        try {
+            runSet = TestRun.process(TestRun.writeRun(tmp.getRoot()));
+        } finally {
+            DOMDisplay.ignoreSync = false;
+        }
+        RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
+        for (int b = 0; b < TestRun.MBIDS.length; b++) {
+            Long mbid = Long.valueOf(TestRun.MBIDS[b]);
+            assertEquals(TestRun.HITS_PER_BOARD, TestRun.count(
+                runSet.peakInfoCollector.getDataList(run, Long.valueOf(0), mbid)));
+            assertEquals(TestRun.HITS_PER_BOARD, TestRun.count(
+                runSet.peakChargeCollector.getDataList(run, Long.valueOf(0), mbid)));
+        }
+    }
 }

@@ -260,4 +260,27 @@ public class RunSetWindowTest {
             SummaryTable.exportDirectory = directory;
         }
     }
+
+    /** With -h the export writes every DOM's row, the hit-based columns empty. */
+    @Test
+    public void exportWithoutHitProcessingWritesTheTable() throws Exception {
+        String directory = SummaryTable.exportDirectory;
+        DOMDisplay.processHitStream = false;
+        try {
+            RunSet runSet = TestRun.process(TestRun.writeRun(tmp.getRoot()));
+            clickLater((AbstractButton)
+                DrawingDetailsTest.find(runSet.frame.getContentPane(), AbstractButton.class, "Export"));
+            File txt = new File(tmp.getRoot(), "summary.txt");
+            answerChooser(txt);
+            String table = new String(java.nio.file.Files.readAllBytes(txt.toPath()), "US-ASCII");
+            for (int b = 1; b < TestRun.MBIDS.length; b++) {
+                assertTrue(table, table.contains(DOMNames.longToString(Long.valueOf(TestRun.MBIDS[b]))
+                    + "\t" + TestRun.NICKNAMES[b] + "\t" + TestRun.DOM_IDS[b] + "\t\t\t\t\t\t\t"
+                    + TestRun.MON_TEMPERATURE_C[b] + "\n"));
+            }
+        } finally {
+            DOMDisplay.processHitStream = true;
+            SummaryTable.exportDirectory = directory;
+        }
+    }
 }
