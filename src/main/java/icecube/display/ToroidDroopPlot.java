@@ -1,10 +1,8 @@
 package icecube.display;
 
 import java.awt.Color;
-import java.awt.geom.GeneralPath;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 
 /**
  * The DOM's average channel 1 waveform of the large pulses that ToroidDroopCollector gathers
@@ -80,18 +78,18 @@ class ToroidDroopPlot extends DOMPlot {
                 ToroidDroopCollector.Average average = new ToroidDroopCollector.Average(lists, chip);
                 if (average.v == null) continue;
                 nHits += average.nHits;
-                double[] y = (double[]) average.v.clone();
-                newPaths.add(new PlotPanel.Path(path(y, average.dx), color, multipleCurvesStrokeList[0]));
-                if (details.showCorrected && tau != null) {
-                    y = (double[]) average.v.clone();
-                    ToroidDroopCollector.correctForToroidDroop(y, average.dx, tau.doubleValue());
-                    newPaths.add(new PlotPanel.Path(path(y, average.dx), color, multipleCurvesStrokeList[1]));
+                for (int corrected = 0; corrected < 2; corrected++) {
+                    if (corrected == 1 && (!details.showCorrected || tau == null)) break;
+                    // bin i centred on i*dx ns, in mV; weight 1 leaves the averaged values as they are
+                    int n = average.v.length;
+                    AverageWaveform waveform = new AverageWaveform(n, 1e3, -0.5 * average.dx, (n - 0.5) * average.dx);
+                    waveform.add(average.v, 1.0);
+                    if (corrected == 1) waveform.correctForToroidDroop(tau.doubleValue());
+                    newPaths.add(new PlotPanel.Path(waveform.getGeneralPath(), color, multipleCurvesStrokeList[corrected]));
+                    yMin = Math.min(yMin, waveform.getYMin());
+                    yMax = Math.max(yMax, waveform.getYMax());
                 }
-                xMax = Math.max(xMax, average.dx * (y.length - 1));
-                for (int i = 0; i < y.length; i++) {
-                    yMin = Math.min(yMin, 1e3 * Math.min(y[i], average.v[i]));
-                    yMax = Math.max(yMax, 1e3 * Math.max(y[i], average.v[i]));
-                }
+                xMax = Math.max(xMax, average.dx * (average.v.length - 1));
             }
             if (nHits == 0) continue;
             String prefix = label.equals("") ? "" : label + ": ";
@@ -119,15 +117,5 @@ class ToroidDroopPlot extends DOMPlot {
         newXAxisTitle = "time in ATWD window, ns";
         newYAxisTitle = "ch.1 average, mV";
         newPlotTitle = domPanelFormat.domTitle(mbid);
-    }
-
-    /** Points (i*dx, 1000*y[i]): ns and mV. */
-    private static GeneralPath path(double[] y, double dx) {
-        GeneralPath path = new GeneralPath();
-        for (int i = 0; i < y.length; i++) {
-            if (i == 0) path.moveTo(0f, (float) (1e3 * y[0]));
-            else path.lineTo((float) (i * dx), (float) (1e3 * y[i]));
-        }
-        return path;
     }
 }
