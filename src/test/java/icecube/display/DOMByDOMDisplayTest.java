@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 6, 7 and 9: the DOM by DOM window, opened as DOMDisplay opens it, on the processed
+ * The DOM by DOM window, opened as DOMDisplay opens it, on the processed
  * generated run: New... with every plot type, the plot list buttons, the DOM table and the
  * formatting controls, and Export of the pages. Needs a display (xvfb-run).
  */

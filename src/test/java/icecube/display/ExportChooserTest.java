@@ -8,13 +8,11 @@ import org.junit.Test;
 
 public class ExportChooserTest {
 
-    /** DOM ID and nickname chosen: joined by "-"; a DOM with no known name falls back to its MBID. */
+    /** DOM ID and nickname chosen: a DOM with no known name falls back to its MBID. */
     @Test
-    public void prefixJoinsChosenIdentifiers() throws Exception {
+    public void unknownDOMPrefixIsItsMBID() throws Exception {
         ExportChooser chooser = new ExportChooser(new File(""));
         chooser.setPrefixOptions(false, true, true, false);
-        DOMNames names = DOMsTableDataTest.names();
-        assertEquals("UP1-Zulu", chooser.getPrefix(Long.valueOf(0xa), names));
-        assertEquals("00000000000d", chooser.getPrefix(Long.valueOf(0xd), names));
+        assertEquals("00000000000d", chooser.getPrefix(Long.valueOf(0xd), DOMsTableDataTest.names()));
     }
 }

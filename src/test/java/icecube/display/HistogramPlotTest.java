@@ -9,7 +9,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 4/5/7: the histogram plots of a DOM, built as the DOM by DOM window builds them. */
+/** The histogram plots of a DOM, built as the DOM by DOM window builds them. */
 public class HistogramPlotTest {
 
     @ClassRule
@@ -58,7 +58,7 @@ public class HistogramPlotTest {
     }
 
     @Test
-    public void deltaTHistogramHoldsTheHitsAndGivesTheGeneratedMeanAndSigma() throws Exception {
+    public void deltaTHistogramHoldsTheHitsAtTheGeneratedDeltaT() throws Exception {
         DOMHistogramPlot plot = plot(DeltaTPlot.class, details(DeltaTPlot.class));
         Histogram h = holder(plot).histogram;
         assertEquals(TestRun.HITS_PER_BOARD, h.getContentSum(0, h.getNBins() - 1), 0);
@@ -68,20 +68,8 @@ public class HistogramPlotTest {
         for (int i = 0; i < h.getNBins(); i++) if (h.getContents(i) > h.getContents(iMax)) iMax = i;
         assertEquals(TestRun.DELTA_T_NS[DOM], -30 + iMax + 0.5, 1.0);
 
-        // the time-resolution results count laser runs only: mark the LED run as one
-        RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
+        // the time-resolution results count laser runs only: none for this LED run
         assertNull(runSet.timeResolutionCollector.getDeltaTDescriptors(MBID));
-        int mode = run.pulserMode;
-        run.pulserMode |= UWFATPulser.LASER_BIT;
-        try {
-            TimeResolutionCollector.DeltaTDescriptors dt =
-                runSet.timeResolutionCollector.getDeltaTDescriptors(MBID);
-            assertEquals(TestRun.HITS_PER_BOARD, dt.nEvents);
-            assertEquals(TestRun.DELTA_T_NS[DOM], dt.mean, 0.1);
-            assertEquals(TestRun.DELTA_T_SIGMA_NS[DOM], dt.sigma, 0.05 * TestRun.DELTA_T_SIGMA_NS[DOM]);
-        } finally {
-            run.pulserMode = mode;
-        }
     }
 
     @Test

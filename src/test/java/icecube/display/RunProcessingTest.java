@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 4: a generated run, and its zip variant, processed by a RunSet as DOMDisplay opens it. */
+/** A generated run, and its zip variant, processed by a RunSet as DOMDisplay opens it. */
 public class RunProcessingTest {
 
     @Rule

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 3-5 in the run set window as DOMDisplay opens it: the run selector, run processing
+ * The run set window as DOMDisplay opens it: the run selector, run processing
  * problems in Messages, Reset and the FAT summary export. Needs a display (xvfb-run).
  */
 public class RunSetWindowTest {
@@ -93,7 +93,7 @@ public class RunSetWindowTest {
         return rows[0];
     }
 
-    /** Job 3: Change..., time zone and name filter list the runs; Add queues them; Reset clears. */
+    /** Change..., time zone and name filter list the runs; Add queues them; Reset clears. */
     @Test
     public void selectorListsRunsAddQueuesResetClears() throws Exception {
         File master = tmp.newFolder("master");
@@ -143,7 +143,7 @@ public class RunSetWindowTest {
         }
     }
 
-    /** Job 4: a DOM missing from the domcal zip and one missing a DAC setting are reported. */
+    /** A DOM missing from the domcal zip and one missing a DAC setting are reported. */
     @Test
     public void domcalAndDACProblemsGoToMessagesAndRunCompletes() throws Exception {
         File dir = TestRun.writeRun(tmp.getRoot());
@@ -169,7 +169,7 @@ public class RunSetWindowTest {
             + TestRun.NICKNAMES[2] + "\nThis DOM will be ignored.\n"));
     }
 
-    /** Job 3: each bad pick gives its message and is not added. */
+    /** Each bad pick gives its message and is not added. */
     @Test
     public void badPicksGiveTheirMessages() throws Exception {
         final RunSet runSet = newRunSet();
@@ -201,7 +201,7 @@ public class RunSetWindowTest {
     }
 
     /**
-     * Job 5: Export writes the time-resolution table; another extension gives the message. The
+     * Export writes the time-resolution table; another extension gives the message. The
      * delta-t columns come from laser runs only (TimeResolutionCollector.getDeltaTDescriptors), so
      * the generated run is made a laser run (steering pulser mode, no extern file): its sync times
      * then carry the lab's laser offset instead of the LED one.

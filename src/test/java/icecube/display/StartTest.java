@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1, 2, 10 and 11: DOMDisplay's options, start-up tables, Window menu and -t passport mode.
+ * DOMDisplay's options, start-up tables, Window menu and -t passport mode.
  * DOMDisplay.main runs in a child JVM except for the Window menu test (no option, no exit).
  */
 public class StartTest {
@@ -88,7 +88,7 @@ public class StartTest {
         }
     }
 
-    /** Job 1: a bad letter in combined options gives the usage, exit 0 and no DOMDisplay; a small heap warns. */
+    /** A bad letter in combined options gives the usage, exit 0 and no DOMDisplay; a small heap warns. */
     @Test
     public void badOptionPrintsUsageAndSmallHeapWarns() throws Exception {
         String out = child(tmp.getRoot(), null, "-Xmx64m", "icecube.display.DOMDisplay", "-hx");
@@ -98,7 +98,7 @@ public class StartTest {
         assertTrue(out, out.contains("WARNING - this should be run with more memory"));
     }
 
-    /** Job 2: nicknames.txt and fwcal.txt in the working directory are read; a bad fwcal line warns. */
+    /** nicknames.txt and fwcal.txt in the working directory are read; a bad fwcal line warns. */
     @Test
     public void startReadsNamesAndFilterWheelTables() throws Exception {
         File dir = tmp.getRoot();
@@ -113,7 +113,7 @@ public class StartTest {
         try (FileWriter w = new FileWriter(f)) { w.write(text); }
     }
 
-    /** Job 11: -t opens M45A, M45B, M20 and one passport window with the six plots, one DOM per page. */
+    /** -t opens M45A, M45B, M20 and one passport window with the six plots, one DOM per page. */
     @Test
     public void passportMode() throws Exception {
         File home = tmp.newFolder();
@@ -169,7 +169,7 @@ public class StartTest {
     }
 
     /**
-     * Job 10, in this JVM on the windows DOMDisplay.main opens (its names tables put back after):
+     * The Window menu, in this JVM on the windows DOMDisplay.main opens (its names tables put back after):
      * New > DOM by DOM Display refuses a taken name, Rename, Hide (not the last visible window) and
      * the window list showing a hidden window again. No window is closed.
      */

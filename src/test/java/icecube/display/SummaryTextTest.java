@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 9: the SPE and monitoring summary text panels on the generated run, built as the DOM by
+ * The SPE and monitoring summary text panels on the generated run, built as the DOM by
  * DOM window builds them (DOMPanels.newInstance, checkData, makeLists) and painted into an image.
  */
 public class SummaryTextTest {

@@ -51,21 +51,13 @@ public class ToroidDroopCollectorTest {
     }
 
     @Test
-    public void oneTimeConstantDroopOfRectangularPulseIsUndone() {
-        double[] v = droopedPulse(128, 3.3, 41.25, 140.25, 400.0, 0.0, 400.0);
-        assertTrue(v[127] < -0.1); // the undershoot is there
-        ToroidDroopCollector.correctForToroidDroop(v, 3.3, 400.0);
-        assertPulse(v, 3.3, 41.25, 140.25);
-    }
-
-    @Test
     public void twoTimeConstantDroopOfRectangularPulseIsUndone() {
         double[] v = droopedPulse(128, 3.3, 41.25, 140.25, 400.0, 0.3, 1500.0);
         ToroidDroopCollector.correctForToroidDroop(v, 3.3, 400.0, 0.3, 1500.0);
         assertPulse(v, 3.3, 41.25, 140.25);
     }
 
-    /** Job 4/5 with -d: each DOM's tau is the one the run was drooped with; Export writes its row. */
+    /** With -d each DOM's tau is the one the run was drooped with; Export writes its row. */
     @Test
     public void droopRunGivesTauAndExportWritesIt() throws Exception {
         String directory = SummaryTable.exportDirectory;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 8: the hit and tcal waveform plots of DOM 1 of the generated run, built as a DOM by DOM
+ * The hit and tcal waveform plots of DOM 1 of the generated run, built as a DOM by DOM
  * window builds them. Needs a display (xvfb-run).
  */
 public class WaveformPlotTest {
