@@ -10,10 +10,12 @@ import java.util.Map;
  * Text panel with the single-photoelectron figures of one DOM, one column per source group
  * (Details.combineRuns): delta-t events, mean, sigma and tail fraction from the standard
  * time-resolution histogram, rise time and FWHM of the average ch.0 waveform, and the mean ch.0
- * peak voltage and charge. The numbers are made the way SummaryTable's export makes them
+ * peak voltage and charge. The numbers are made as in SummaryTable's export
  * (StandardHistogram.getDeltaTDescriptors, the same average-waveform window), but from the data
- * lists of each group instead of a whole run set. The private data only mark changes; the values
- * are read back from the data lists when the lists are made.
+ * lists of each group instead of a whole run set, and the delta-t histogram takes LED runs too,
+ * where the export takes laser runs only (the afterglow of the laser runs' sync boards still
+ * comes off the tail). The private data only mark changes; the values are read back from the
+ * data lists when the lists are made.
  *
  * The red bounds are plausibility limits chosen for the FAT display, not official criteria.
  */

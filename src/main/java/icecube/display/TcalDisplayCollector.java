@@ -122,7 +122,7 @@ public class TcalDisplayCollector extends RecordCollector
      */
     private double interpFunc(double x)
     {
-      // Equals 1 at x=0 and 0 at x=±1 and ±2, so a whole-sample shift (frac 0) reproduces the
+      // Equals 1 at x=0 and 0 at x=±1 and ±2, so a whole-sample shift (frac 1) reproduces the
       // samples exactly.
       double x2 = x*x;
       double term2 = 1.-0.25*x2;
