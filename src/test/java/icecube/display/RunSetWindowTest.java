@@ -82,10 +82,13 @@ public class RunSetWindowTest {
         return "TestDAQControl: NEW TESTDAQ RUN " + date + " " + runName + "\n";
     }
 
-    /** Row count of a table model, read on the event thread, once it equals n (5 s at most). */
+    /**
+     * Row count of a table model, read on the event thread, once it equals n (20 s at most: a
+     * rescan asked for during a scan waits for the next periodic one, 10 s later).
+     */
     static int rowsOnceEqual(final TableModel model, int n) throws Exception {
         final int[] rows = new int[1];
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             DrawingDetailsTest.onEDT(new Runnable() { public void run() { rows[0] = model.getRowCount(); } });
             if (rows[0] == n) break;
             Thread.sleep(100);

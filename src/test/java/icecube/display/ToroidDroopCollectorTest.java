@@ -57,9 +57,12 @@ public class ToroidDroopCollectorTest {
         assertPulse(v, 3.3, 41.25, 140.25);
     }
 
-    /** With -d each DOM's tau is the one the run was drooped with; Export writes its row. */
+    /**
+     * With -d each DOM's tau is the one the run was drooped with, the droop plot draws the
+     * corrected waveforms with it, and Export writes its row.
+     */
     @Test
-    public void droopRunGivesTauAndExportWritesIt() throws Exception {
+    public void droopRunGivesTauPlotAndExport() throws Exception {
         String directory = SummaryTable.exportDirectory;
         DOMDisplay.collectToroidDroop = true;
         try {
@@ -69,6 +72,20 @@ public class ToroidDroopCollectorTest {
                 Double tau = runSet.toroidDroopCollector.getTau(Long.valueOf(TestRun.MBIDS[b]), run);
                 assertEquals(TestRun.DROOP_TAU_NS, tau.doubleValue(), 0.01 * TestRun.DROOP_TAU_NS);
             }
+            DrawingDetails d = DOMPanels.getDefaultDetails(ToroidDroopPlot.class);
+            d.sourceList = new SourceList(runSet);
+            DOMPlot plot = (DOMPlot) DOMPanels.newInstance(ToroidDroopPlot.class,
+                Long.valueOf(TestRun.MBIDS[1]), d, new DOMPanelFormat());
+            plot.checkData();
+            plot.makeLists();
+            // measured and corrected average per chip: the correction takes away the undershoot
+            assertEquals(4, plot.newPaths.size());
+            for (int i = 0; i < 4; i++) {
+                double yMin = ((PlotPanel.Path) plot.newPaths.get(i)).shape.getBounds2D().getMinY();
+                assertTrue("path " + i + ": " + yMin, (i % 2 == 0) ? yMin < -30 : Math.abs(yMin) < 1);
+            }
+            assertEquals("tau = 200 ns, N = " + TestRun.HITS_PER_BOARD,
+                ((PlotPanel.Notation) plot.newNotations.get(0)).text);
             // Export as its button does; the save dialog is modal, so answer it from here
             DrawingDetailsTest.onEDT(new Runnable() { public void run() {
                 final AbstractButton export = (AbstractButton)
