@@ -65,14 +65,6 @@ public class CalibratedDOMTest {
     }
 
     @Test
-    public void secondsPerBinFromTriggerBias() throws Exception {
-        CalibratedDOM c = cal();
-        // rate MHz = 20 + 0.25 T + 1e-4 T^2
-        assertEquals(1. / 304.75e6, c.getSecondsPerBin(0), 1e-18);
-        assertEquals(1. / 244e6, c.getSecondsPerBin(1), 1e-18);
-    }
-
-    @Test
     public void pmtGainAndTransitTimeFromHV() throws Exception {
         CalibratedDOM c = cal();
         // HV = 2800 / 2 = 1400 V

@@ -102,19 +102,4 @@ public class HistogramPlotTest {
         assertEquals(50, h.getNBins());
         assertEquals(TestRun.HITS_PER_BOARD, h.getContentSum(0, 49), 0);
     }
-
-    /** With -h the DOMs get no calibration and no hits: the peak plot is made, empty. */
-    @Test
-    public void peakPlotOfRunWithoutHitsIsEmpty() throws Exception {
-        RunSet noHits;
-        DOMDisplay.processHitStream = false;
-        try {
-            noHits = TestRun.process(TestRun.writeRun(tmp.newFolder()));
-        } finally {
-            DOMDisplay.processHitStream = true;
-        }
-        DOMHistogramPlot.Details d = details(PeakVoltagePlot.class);
-        d.sourceList = new SourceList(noHits);
-        assertEquals("N = 0", notation(plot(PeakVoltagePlot.class, d), 0));
-    }
 }

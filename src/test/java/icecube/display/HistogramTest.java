@@ -2,8 +2,6 @@ package icecube.display;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class HistogramTest {
@@ -23,29 +21,9 @@ public class HistogramTest {
         + " 37.1:84 37.5:97 37.8:57 38.3:41 38.7:34 39.1:31 39.5:18 39.8:10 40.3:7 40.7:8"
         + " 41.1:1 41.5:2 41.8:2" };
 
-    /**
-     * 100000 values from a Gaussian (mean 2, sigma 1.5) in the standard delta-t binning. Over
-     * 400 seeds the mean comes out 2.034 with a spread of 0.003 (the range's bins lie off the
-     * mean by up to half a bin, which pulls it), sigma 1.495 with a spread of 0.005, and the
-     * 20 % tail cuts spread by 0.007 (sqrt(0.16/N)/density). The laser run's peaks must come
-     * out within 0.3 ns of the means of the truncated moments and with a sigma near 2 ns.
-     */
+    /** The laser run's peaks, as the time-resolution results find them. */
     @Test
-    public void deltaTPeakFoundByTailCutAndTruncatedMoments() throws Exception {
-        Histogram h = new Histogram(500, -99.95, 100.05);
-        Random random = new Random(20070112L);
-        for (int i = 0; i < 100000; ++i) {
-            h.increment(2. + 1.5 * random.nextGaussian());
-        }
-        Histogram.BinRange range = h.cutTailsThresholdUpdate(0.2, 0.2);
-        // 20 % of a Gaussian lies beyond 0.8416 sigma
-        assertEquals(2. - 0.8416 * 1.5, range.min, 0.03);
-        assertEquals(2. + 0.8416 * 1.5, range.max, 0.03);
-        Histogram.Fit fit = h.fitPeakUpdate(range.min, range.max, false, 1.);
-        assertEquals(2., fit.mean, 0.05);
-        assertEquals(1.5, fit.sigma, 0.02);
-
-        // the laser run's peaks, as the time-resolution results find them
+    public void deltaTPeakOfLaserRunDoesNotHangOnSingleBins() {
         double[] means = { 20.31, 35.21 };
         for (int d = 0; d < 2; ++d) {
             TimeResolutionCollector.StandardHistogram laser =

@@ -264,13 +264,19 @@ public class RunSetWindowTest {
         }
     }
 
-    /** With -h the export writes every DOM's row, the hit-based columns empty. */
+    /**
+     * With -h the DOMs get no calibration and no hits: the peak plot is made, empty, and the
+     * export writes every DOM's row, the hit-based columns empty.
+     */
     @Test
-    public void exportWithoutHitProcessingWritesTheTable() throws Exception {
+    public void withoutHitProcessingPeakPlotIsEmptyAndExportWritesTheTable() throws Exception {
         String directory = SummaryTable.exportDirectory;
         DOMDisplay.processHitStream = false;
         try {
             RunSet runSet = TestRun.process(TestRun.writeRun(tmp.getRoot()));
+            DrawingDetails d = DOMPanels.getDefaultDetails(PeakVoltagePlot.class);
+            d.sourceList = new SourceList(runSet);
+            assertEquals("N = 0", HistogramPlotTest.notation(HistogramPlotTest.plot(PeakVoltagePlot.class, d), 0));
             clickLater((AbstractButton)
                 DrawingDetailsTest.find(runSet.frame.getContentPane(), AbstractButton.class, "Export"));
             File txt = new File(tmp.getRoot(), "summary.txt");

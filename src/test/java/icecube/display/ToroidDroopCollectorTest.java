@@ -2,15 +2,12 @@ package icecube.display;
 
 import static org.junit.Assert.*;
 
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,7 +63,7 @@ public class ToroidDroopCollectorTest {
         String directory = SummaryTable.exportDirectory;
         DOMDisplay.collectToroidDroop = true;
         try {
-            final RunSet runSet = TestRun.process(TestRun.writeDroopRun(tmp.getRoot()));
+            RunSet runSet = TestRun.process(TestRun.writeDroopRun(tmp.getRoot()));
             RunSet.RunSpecifier run = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
             for (int b = 1; b < TestRun.MBIDS.length; b++) {
                 Double tau = runSet.toroidDroopCollector.getTau(Long.valueOf(TestRun.MBIDS[b]), run);
@@ -86,21 +83,10 @@ public class ToroidDroopCollectorTest {
             }
             assertEquals("tau = 200 ns, N = " + TestRun.HITS_PER_BOARD,
                 ((PlotPanel.Notation) plot.newNotations.get(0)).text);
-            // Export as its button does; the save dialog is modal, so answer it from here
-            DrawingDetailsTest.onEDT(new Runnable() { public void run() {
-                final AbstractButton export = (AbstractButton)
-                    DrawingDetailsTest.find(runSet.frame, AbstractButton.class, "Export");
-                javax.swing.SwingUtilities.invokeLater(new Runnable() {
-                    public void run() { export.doClick(); }
-                });
-            }});
-            final File out = new File(tmp.getRoot(), "droop.txt");
-            final JFileChooser chooser = chooser();
-            DrawingDetailsTest.onEDT(new Runnable() { public void run() {
-                chooser.setSelectedFile(out);
-                chooser.approveSelection();
-            }});
-            DrawingDetailsTest.onEDT(new Runnable() { public void run() { } });
+            RunSetWindowTest.clickLater((AbstractButton)
+                DrawingDetailsTest.find(runSet.frame, AbstractButton.class, "Export"));
+            File out = new File(tmp.getRoot(), "droop.txt");
+            RunSetWindowTest.answerChooser(out);
             BufferedReader in = new BufferedReader(new FileReader(out));
             assertEquals("position\tmbid\tnickname\tdomid\trun\tmbTemp\ttoroidTau", in.readLine());
             ArrayList rows = new ArrayList();
@@ -114,21 +100,6 @@ public class ToroidDroopCollectorTest {
             DOMDisplay.collectToroidDroop = false;
             SummaryTable.exportDirectory = directory;
         }
-    }
-
-    /** Waits for the showing dialog holding a file chooser. */
-    private static JFileChooser chooser() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++) {
-                if (!(windows[j] instanceof JDialog) || !windows[j].isShowing()) continue;
-                JFileChooser c = (JFileChooser)
-                    DrawingDetailsTest.find((JDialog) windows[j], JFileChooser.class, null);
-                if (c != null) return c;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no file chooser");
     }
 
     /** Without -d the same run gives no tau. */
