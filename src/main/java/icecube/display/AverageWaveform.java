@@ -153,6 +153,8 @@ class AverageWaveform
 			ySum[i] = 0.0;
 			nAvg[i] = 0.0;
 		}
+		//Will cause the waveform to be recomputed next time it is needed
+		waveformChanged = true;
 	}
 	/**
 	 * Correct for toroid droop by adding light with an exponential time
@@ -261,6 +263,8 @@ class AverageWaveform
 			// keeps later additions correctly weighted.
 			ySum[i] = nAvg[i] * v[i-iFirst];
 		}
+		//Will cause the waveform to be recomputed next time it is needed
+		waveformChanged = true;
 	}
 	//-------------------------------------------------------------------------
 	//                          IMPLEMENTATION
@@ -313,11 +317,12 @@ class AverageWaveform
 		yMin = y; // Single point: yMin = yMax = y
 		yMax = y;
 		int iPeak = iFirst;
+		// iLast stays iFirst when no active bin follows it, and fillPeakInfo then computes nothing.
+		iLast = iFirst;
 		for(int i = iFirst+1; i < ySum.length; i++)
 		{
 			// Only points where nToroid >= 0.9 nMAX are added
 			if(nAvg[i] < 0.9*nAvgMax) continue;
-			// iLast stays 0 when no active bin follows iFirst.
 			iLast = i;
 			y     = ySum[i] * scaleFactor / nAvg[i];
 			// Keep track of min and max for autoscaling
@@ -514,8 +519,8 @@ class AverageWaveform
 
 	public double[] getXArray() { return x; }
 	/**
-	 * Each getter rebuilds the path, range and peak data only if data were added or replaced since
-	 * the last build.
+	 * Each getter rebuilds the path, range and peak data only if the data changed since the last
+	 * build.
 	 */
 	public GeneralPath getGeneralPath() { computePath(); return generalPath; }
 	public double getYMin() { computePath(); return yMin; }

@@ -16,9 +16,8 @@ public class CellRendererWithTips extends DefaultTableCellRenderer
 	 */
 	public void setValue(Object value)
 	{
-		// Only String values set the tool tip; other values leave the current tip as it is.
-		if(value instanceof String)
-			setToolTipText((String)value);
+		// Only String values give a tool tip; other values clear the one of the previous cell.
+		setToolTipText(value instanceof String ? (String)value : null);
 		super.setValue(value);
 	}
 }

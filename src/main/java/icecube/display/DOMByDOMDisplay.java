@@ -1262,8 +1262,8 @@ public class DOMByDOMDisplay extends JPanel implements Runnable, DisplayWindow {
  			selectAllDOMs = selectAllDOMsCheckBox.isSelected();
             if (selectAllDOMs) {
                 // Selecting "Plot all" clears the table selection, so no old choice stays
-                // highlighted.
-                domsTableSelectionListener.ignoreNextChange = true;
+                // highlighted. Clearing an empty selection sends no change to ignore.
+                domsTableSelectionListener.ignoreNextChange = domsTable.getSelectedRowCount() > 0;
                 domsTable.clearSelection();
             }
             pageListStale = true;

@@ -44,8 +44,8 @@ class DOMDisplayMenuBar extends JMenuBar
     JMenuItem newRunSetItem=new JMenuItem("Run Set");
     newWindowSubMenu.add(newRunSetItem);
     newRunSetItem.addActionListener(newRunSetHandler);
-    // the summary display item is not added to the New submenu
     JMenuItem newSummaryDisplayItem=new JMenuItem("Summary Display");
+    newWindowSubMenu.add(newSummaryDisplayItem);
     newSummaryDisplayItem.addActionListener(newSummaryDisplayHandler);
     JMenuItem newDOMByDOMDisplayItem=new JMenuItem("DOM by DOM Display");
     newWindowSubMenu.add(newDOMByDOMDisplayItem);

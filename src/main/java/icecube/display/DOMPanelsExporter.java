@@ -161,9 +161,15 @@ class DOMPanelsExporter {
 			gmp.setMultiPage(true);
 			g.startExport();
 		    }
-		    gmp.openPage(pages[i]);
-		    pages[i].print(g);
-		    gmp.closePage();
+		    try {
+			gmp.openPage(pages[i]);
+			pages[i].print(g);
+			gmp.closePage();
+		    } catch (IOException e) {
+			// The document is ended, so its file is closed.
+			g.endExport();
+			throw e;
+		    }
 		}
 		g.endExport();
 	    }

@@ -173,11 +173,13 @@ abstract class DOMPlot extends PlotPanel implements DOMPanel {
     }
 
     /**
-     * This uses the currentDetails set by checkData, so checkData runs first. Nothing is rebuilt
-     * unless the data, the drawing specs or the format changed.
+     * This uses the currentDetails set by checkData, so checkData runs first; until checkData has
+     * set them, nothing is built. Nothing is rebuilt unless the data, the drawing specs or the
+     * format changed.
      */
     synchronized public void makeLists() {
 	
+	if (currentDetails == null) return;
 	boolean somethingChanged = false;
 	
 	if (dataChanged) somethingChanged = true;

@@ -165,6 +165,8 @@ abstract class DOMText extends TextPanel implements DOMPanel {
                 }
             }
         }
+        // Without the name table the title is the MBID.
+        if (title == null) title = DOMNames.longToString(mbid);
         print(title, 1, Color.black);
         processLine();
 
@@ -433,6 +435,8 @@ abstract class DOMText extends TextPanel implements DOMPanel {
     Runnable copyLists = new CopyLists();
 
     public synchronized void makeLists() {
+        // Nothing is built until checkData has set currentDetails.
+        if (currentDetails == null) return;
         // Rebuilds only when the data, the drawing specs or the format differ from the last build.
         boolean somethingChanged = false;
         if (dataChanged) {

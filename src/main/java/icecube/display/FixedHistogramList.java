@@ -68,7 +68,7 @@ public class FixedHistogramList extends DataList
             newXMin, newXMax, nBinsCombined, factor);
     }
 
-    public boolean isHistogramPresent(int histIndex)
+    public synchronized boolean isHistogramPresent(int histIndex)
     {
         return histogramList[histIndex] != null;
     }

@@ -221,6 +221,7 @@ public void exportTimeResolution() {
                 out.print("\n");
             }
             out.close();
+            if (out.checkError()) throw new IOException("Could not write " + f);
             
         }
         catch(IOException e) {
@@ -314,6 +315,7 @@ public void exportToroidDroop() {
                 }
             }
             out.close();
+            if (out.checkError()) throw new IOException("Could not write " + f);
             
         }
         catch(IOException e) {

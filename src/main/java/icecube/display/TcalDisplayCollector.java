@@ -233,6 +233,8 @@ public class TcalDisplayCollector extends RecordCollector
 
     public void consider(double[] dorWave, double[] domWave)
     {
+      // As in the averages, a pair where either waveform is not 48 samples long is left out.
+      if (dorWave.length != 48 || domWave.length != 48) return;
       // Ranks are uniform random, so keeping the N_EXAMPLES lowest gives a random sample of all
       // pairs seen.
       double rank = Math.random();

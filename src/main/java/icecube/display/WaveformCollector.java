@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeSet;
 
 public class WaveformCollector extends HitCollector {
@@ -435,12 +436,12 @@ public class WaveformCollector extends HitCollector {
 	
 	// The list lookup is repeated only when the board pair changes. A null result is cached too,
 	// and every event for that pair is then dropped.
-	if (!mbid.equals(lastMBID) || !syncMBID.equals(lastSyncMBID)) {
+	if (!mbid.equals(lastMBID) || !Objects.equals(syncMBID, lastSyncMBID)) {
 	    lastMBID = mbid;
 	    lastSyncMBID = syncMBID;
 	    
 	    Map dataListMap = (Map) currentSyncMBIDMap.get(syncMBID);
-	    waveformList = (WaveformList) dataListMap.get(mbid);
+	    waveformList = (dataListMap == null) ? null : (WaveformList) dataListMap.get(mbid);
 	}
 	
 	if (waveformList == null) {

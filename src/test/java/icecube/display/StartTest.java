@@ -170,8 +170,8 @@ public class StartTest {
 
     /**
      * The Window menu, in this JVM on the windows DOMDisplay.main opens (its names tables put back after):
-     * New > DOM by DOM Display refuses a taken name, Rename, Hide (not the last visible window) and
-     * the window list showing a hidden window again. No window is closed.
+     * New > DOM by DOM Display refuses a taken name, New > Summary Display, Rename, Hide (not the
+     * last visible window) and the window list showing a hidden window again. No window is closed.
      */
     @Test
     public void windowMenu() throws Exception {
@@ -185,6 +185,9 @@ public class StartTest {
         click(runSet, "DOM by DOM Display");
         answer(DOMDisplay.domByDOMDisplayDefaultWindowTitle);
         assertTrue(answer("Start 2").contains("is already taken by another window"));
+        click(runSet, "Summary Display");
+        answer("Start summary");
+        assertNotNull(frame("Start summary"));
         click(frame("Start 2"), "Rename");
         answer("Start renamed");
         JFrame renamed = frame("Start renamed");
