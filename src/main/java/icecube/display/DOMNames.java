@@ -114,11 +114,10 @@ DOMNames implements Serializable
         // The first line must be the header; an empty source is rejected before any column is
         // looked up.
         String lineBuf = fBufReader.readLine();
-        if(lineBuf==null) throw new IOException("DOM names data file is empty");
-        // Tab and '|' are interchangeable and may be mixed on one line. String.split drops
-        // trailing empty tokens, so a line whose last fields are blank yields fewer tokens than
-        // the header.
-        String[] lineTokens = lineBuf.split("[\\t|]");
+        if(lineBuf==null) { fBufReader.close(); throw new IOException("DOM names data file is empty"); }
+        // Tab and '|' are interchangeable and may be mixed on one line. Trailing empty tokens are
+        // kept, so a line whose last fields are blank has as many tokens as the header.
+        String[] lineTokens = lineBuf.split("[\\t|]", -1);
         int nColumns = lineTokens.length;
         // -1 marks a column not found. When a heading repeats, the later column wins because each
         // match overwrites the index.
@@ -190,28 +189,32 @@ DOMNames implements Serializable
         
         // Explanation is the only optional column; without it add receives null for every row.
         if(mbidIndex<0 || nicknameIndex<0 || domIDIndex<0 || positionIndex<0)
+        {   fBufReader.close();
             throw new IOException("Header line is missing required item(s)."
                 + "\n" + lineBuf);
+        }
         
         /* Read the rest of the file as data lines.
          * Only the columns we care about are given to the add method.
          */
         while((lineBuf=fBufReader.readLine())!=null)
         {
-            lineTokens = lineBuf.split("[\\t|]");
+            lineTokens = lineBuf.split("[\\t|]", -1);
             // Every data line must split into exactly as many tokens as the header. A blank line
             // gives one token, so it fails unless the header has a single column, and the whole
             // load is aborted.
             if(lineTokens.length != nColumns)
+            {   fBufReader.close();
                 throw new IOException("Inconsistent column count in line:\n"
                     + lineBuf);
+            }
             add(lineTokens[mbidIndex],  lineTokens[domIDIndex],
                     lineTokens[nicknameIndex], lineTokens[positionIndex],
                     (explanationIndex==-1 ? null : lineTokens[explanationIndex]));
         }
 
-        // Closes the underlying reader or stream, including one passed in by the caller; if an
-        // exception is thrown above, it is left open.
+        // Closes the underlying reader or stream, including one passed in by the caller, also when
+        // the data are rejected above.
         fBufReader.close();
     }
 
@@ -225,9 +228,10 @@ DOMNames implements Serializable
             // file rows.
             BasicDB db=new BasicDB("fat");
             Connection conn = db.getConnection();
-            Statement stmt = conn.createStatement();
+            Statement stmt = null;
             try
             {
+                stmt = conn.createStatement();
                 String qStr = "use fat";
                 stmt.execute(qStr);
 
@@ -244,7 +248,7 @@ DOMNames implements Serializable
             }
             finally
             {
-                try { stmt.close(); } catch (SQLException se) {;}
+                try { if (stmt != null) stmt.close(); } catch (SQLException se) {;}
                 try { conn.close(); } catch (SQLException se) {;}
             }
         }

@@ -94,7 +94,8 @@ public class FilterWheelCalibrationData
             if (fwCalStream != null) {
                 BufferedReader fBufReader =
                     new BufferedReader(new InputStreamReader(fwCalStream));
-                read(new BufferedReader(new InputStreamReader(fwCalStream)));
+                try { read(new BufferedReader(new InputStreamReader(fwCalStream))); }
+                finally { fwCalStream.close(); }
             }
 
             fwCalStream = (filterWheelCalibrationDataClass == null
@@ -102,7 +103,8 @@ public class FilterWheelCalibrationData
                     classForName("icecube.display.FilterWheelCalibrationData"))
                 : filterWheelCalibrationDataClass).getResourceAsStream("/fwcal.txt");
             if (fwCalStream != null) {
-                read(new BufferedReader(new InputStreamReader(fwCalStream)));
+                try { read(new BufferedReader(new InputStreamReader(fwCalStream))); }
+                finally { fwCalStream.close(); }
             }
 
             File f = new File("fwcal.txt");
@@ -124,7 +126,7 @@ public class FilterWheelCalibrationData
 
     private void read(File file) throws IOException
     {
-        read(new BufferedReader(new FileReader(file)));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) { read(in); }
     }
 
     /**

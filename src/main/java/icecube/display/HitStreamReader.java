@@ -20,8 +20,8 @@ public class HitStreamReader
 
     /**
      * Each record is a 32-byte header, with the record length at offset 0 and the DOM id at offset
-     * 8, followed by reclen-32 payload bytes. Reading stops at end of stream, at a short read, or
-     * when the stopper's abort flag is set. Any IOException is rethrown with its class and
+     * 8, followed by reclen-32 payload bytes. Reading stops at end of stream, also inside a record,
+     * or when the stopper's abort flag is set. Any IOException is rethrown with its class and
      * message.
      */
     public void processFile(
@@ -92,7 +92,7 @@ public class HitStreamReader
             while (!stopper.getAbortFlag())
             {
                 // reading header
-                if (inStream.read(headerBytes) < 32) break;
+                if (inStream.readNBytes(headerBytes, 0, 32) < 32) break;
                 // ByteBuffer defaults to big-endian, so the header fields are read big-endian.
                 reclen = (int)headerBuf.getInt(0);
                 mbid = headerBuf.getLong(8);
@@ -103,7 +103,7 @@ public class HitStreamReader
 
                 byte[] bytes = new byte[reclen - 32];
                 // A truncated last record ends reading without an error.
-                if (inStream.read(bytes, 0, reclen-32) < reclen-32) break;
+                if (inStream.readNBytes(bytes, 0, reclen-32) < reclen-32) break;
                 ByteBuffer buf = ByteBuffer.wrap(bytes);
                 nBytesRead += reclen;
 

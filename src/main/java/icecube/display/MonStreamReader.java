@@ -53,8 +53,8 @@ public class MonStreamReader {
       try {
          while (!stopper.getAbortFlag()) {
 
-            // A short read is treated as end of stream, and the method returns without error.
-            if (inStream.read(headerBytes) < 32) {
+            // A short read happens only at end of stream, and the method returns without error.
+            if (inStream.readNBytes(headerBytes, 0, 32) < 32) {
                return;
             }
             reclen = headerBuf.getInt(0);
@@ -67,7 +67,7 @@ public class MonStreamReader {
             mbidLong = new Long(mbid);
 
             byte[] bytes = new byte[reclen - 32];
-            if (inStream.read(bytes, 0, reclen - 32) < reclen - 32) {
+            if (inStream.readNBytes(bytes, 0, reclen - 32) < reclen - 32) {
                return;
             }
             ByteBuffer buf = ByteBuffer.wrap(bytes);

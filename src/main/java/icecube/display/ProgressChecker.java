@@ -12,7 +12,7 @@ public class ProgressChecker implements Runnable
 {
 
     private Thread checkerThread = null;
-    private RunSet.RunSpecifier runSpecifier;
+    RunSet.RunSpecifier runSpecifier;
     private RunSet runSet;
 
     public long hitStreamLength;
@@ -39,7 +39,11 @@ public class ProgressChecker implements Runnable
        checkerThread.start();
     }
 
-    public synchronized void run()
+    /**
+     * The monitor is held only to store the progress and to wait, not while the display is redrawn
+     * or the memory warning shows, so allDone and abort never wait for the event thread.
+     */
+    public void run()
     {
        while ( ! abortFlag) {
 	   int progress = 0;
@@ -87,7 +91,10 @@ public class ProgressChecker implements Runnable
 		       }
 		   }
 	       }
-               runSpecifier.percentComplete = progress;
+               // After allDone the 100 % it stored stays.
+               synchronized (this) {
+                   if (!abortFlag) runSpecifier.percentComplete = progress;
+               }
                runSet.updateProgressDisplay();
 	   }
 
@@ -97,8 +104,7 @@ public class ProgressChecker implements Runnable
 	   if ((rt.freeMemory() + rt.maxMemory() - rt.totalMemory()) <
 	       10000000L) {
 	       try {
-		   // The monitor stays held while this blocks, so allDone and abort wait until the dialog
-		   // runnable returns.
+		   // This thread waits until the dialog is closed.
 		   EventQueue.invokeAndWait
 		       (new Runnable() {
 			       public void run() {
@@ -115,26 +121,30 @@ public class ProgressChecker implements Runnable
 	       } catch (Exception e) { }
 	   }
 
+	   synchronized (this) {
 	   try {
-	       // wait releases the monitor, letting allDone or abort set the flag and wake the loop
-	       // early.
-	       wait(5000L);
+	       // allDone or abort wake the loop early.
+	       if (!abortFlag) wait(5000L);
            } catch (InterruptedException e) {
                // OK
            }
+	   }
        }
     }
 
-    public synchronized void allDone()
+    public void allDone()
     {
+       synchronized (this) {
        runSpecifier.percentComplete = 100;
-       runSet.updateProgressDisplay();
        abortFlag = true;
        checkerThread = null;
        notifyAll();
+       }
+       // Redrawn without the monitor, like the progress in run.
+       runSet.updateProgressDisplay();
     }
 
-    private boolean abortFlag = false;
+    private volatile boolean abortFlag = false;
 
     public synchronized void abort()
     {

@@ -9,6 +9,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -44,6 +46,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
@@ -72,7 +75,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
     private boolean abortFlag = false;
     
     // used to reset reader thread
-    private boolean resetFlag = false;
+    private volatile boolean resetFlag = false;
     
     // table model for progress monitor
     private RunsTableModel runsTableModel = new RunsTableModel(this);
@@ -392,6 +395,8 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                 JOptionPane.ERROR_MESSAGE
             );
             return;
+        } finally {
+            try { steeringFileStream.close(); } catch (IOException e) {}
         }
         
         // register the DOMs and tell the displays a new run is coming
@@ -573,6 +578,21 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         }
         
         // let reader thread reset things
+        if (EventQueue.isDispatchThread()) {
+            // From the Reset button: the event thread goes on dispatching until the reader thread
+            // is done, as its messages and progress redraws wait for the event thread.
+            final SecondaryLoop loop =
+                Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+            Timer timer = new Timer(100, new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    if (!resetFlag) loop.exit();
+                }
+            });
+            timer.start();
+            synchronized(this) { notifyAll(); }
+            loop.enter();
+            timer.stop();
+        }
         while(resetFlag) {
             // Each pass wakes the reader thread and then waits at most one second. The caller
             // stays blocked until the reader thread has reset the collectors and cleared
@@ -603,11 +623,11 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         return frame;
     }
     
-    // This method loops infinitely processing runs when they are
-    // available.
+    // This method loops processing runs when they are available, until
+    // the window is closed.
     public void run() {
         
-        while(true) {
+        while(!abortFlag) {
             
             // wait for a run
             boolean runsWaiting = false;
@@ -616,8 +636,8 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
             }
             if (runsWaiting) {
                 try {
-                    // abortFlag is only checked here, when a run is waiting. Breaking out of the
-                    // loop ends the reader thread.
+                    // Checked again just before the run. Breaking out of the loop ends the reader
+                    // thread.
                     if (abortFlag) break;
                     processNextRun();
                 } catch (IOException e) {
@@ -625,8 +645,10 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                     if (progressChecker != null) {
                         progressChecker.abort();
                     }
+                    // The failed run is named from its progress checker, as a reset may have
+                    // emptied the list.
                     String msg = "Error while processing run\n" +
-                                 ((RunSpecifier)runSpecifierList.get(nextRun)).directory.getName() +
+                                 progressChecker.runSpecifier.directory.getName() +
                                  "\n" + e.getClass();
                     if (e.getMessage() != null) {
                         msg += "\n" + e.getMessage();
@@ -656,7 +678,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                 }
             }
 
-        }  // while(true)
+        }  // while(!abortFlag)
         
     }
     
@@ -937,6 +959,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
                 errorField.addWarningMessage(msg1);
             }
         }
+        try { domcalZipFile.close(); } catch (IOException e) {}
             
         // if trying to abort, stop what we're doing
         if (abortFlag || resetFlag) return;
@@ -977,6 +1000,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
             tcalDisplayCollector,
             errorField
         );
+        try { tcalStream.close(); } catch (IOException e) {}
         
         // if trying to abort, stop what we're doing
         if (abortFlag || resetFlag) return;
@@ -1081,8 +1105,7 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
     
     // Gets the run name stored in the log file
     private String getLogFileRunName(File f) {
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(f));
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             String lineBuf = in.readLine();
             if (lineBuf == null) return "";
             // Example: "Run name fat_run12" gives "fat_run12". A whitespace-only line splits into

@@ -259,7 +259,7 @@ public class SteeringFileParser {
             is = new FileInputStream(args[0]);
         }
         catch (Exception e) {
-	          System.out.println("ERROR: could not open " + args[0]);
+	          System.out.println("ERROR: could not open " + (args.length > 0 ? args[0] : ""));
               System.out.println("Message: " + e.getMessage());
               return; 
         }

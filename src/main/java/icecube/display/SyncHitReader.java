@@ -99,8 +99,9 @@ public class SyncHitReader implements Runnable
       readerThread = new Thread(this, "SyncHitReader");
       readerThread.start();
     } else {
-	// No sync board or no sync mode: nothing is read, so use a
-	// dummy array of size 1 and mark processing as complete.
+	// No sync board or no sync mode: nothing is read, so close the
+	// stream, use a dummy array of size 1 and mark processing as complete.
+	try { inStream.close(); } catch (IOException e) { }
 	goodTimesArrays = new LongArray[1];
 	goodTimesArrays[0] = new LongArray(1);
 	processingComplete = true;
@@ -186,8 +187,8 @@ public class SyncHitReader implements Runnable
       // TcalSeries and convert to UTC.  Construct the waveform.  Find
       // leading edge and interpolate correspondingly.
 
-      int bytesRead = inStream.read(headerBytes);
-      // Any short read, not only end of stream, is treated as end of data.
+      int bytesRead = inStream.readNBytes(headerBytes, 0, 32);
+      // A short read happens only at end of stream.
       if (bytesRead < 32) throw new EOFException();
       
       // ByteBuffer reads big-endian: the record length is at offset 0 and the MBID at offset 8.
@@ -196,7 +197,7 @@ public class SyncHitReader implements Runnable
       // The 80-byte floor also keeps the body size reclen - 32 positive.
       if (reclen < 80) throw new IOException("\nBad record length = "+reclen);
       byte[] bytes = new byte[reclen - 32];
-      if (inStream.read(bytes, 0, reclen - 32) < (reclen - 32)) throw new EOFException();
+      if (inStream.readNBytes(bytes, 0, reclen - 32) < (reclen - 32)) throw new EOFException();
       ByteBuffer buf = ByteBuffer.wrap(bytes);
       
       nBytesRead += (long)reclen;

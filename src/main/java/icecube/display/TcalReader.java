@@ -75,13 +75,13 @@ public class TcalReader {
          * read record header; this is common to the two formats:
          */
         try {
-            // A read may return fewer bytes than requested. Any short read ends parsing as if at
-            // end of file, and the partial record is dropped.
+            // A short read happens only at end of file; it ends parsing, and the partial record is
+            // dropped.
             while (true) {
                 if (stopper.getAbortFlag()) return;
             
                 // Read the MBID and next 4 bytes:
-                if (inStream.read(buf12) < 12)
+                if (inStream.readNBytes(buf12, 0, 12) < 12)
                     break;
                 
                 long mbid = bbuf12.getLong(0);
@@ -103,11 +103,11 @@ public class TcalReader {
                     else throw new IOException("Unknown tcal record format.");
                 
                 // Extended records carry 12 more header bytes:
-                if (reclen == 334 && inStream.read(buf12) < 12)
+                if (reclen == 334 && inStream.readNBytes(buf12, 0, 12) < 12)
                     break;
 
                 // Read the main body of the record:
-                if (inStream.read(buf288) < 288)
+                if (inStream.readNBytes(buf288, 0, 288) < 288)
                     break;
                 // The relative gets below advance the position, so it must restart at 0 for each
                 // record.
@@ -155,7 +155,7 @@ public class TcalReader {
                 long gpsTime = 0;
                 long dorGPS = 0;
                 if (reclen == 334) {
-                    if (inStream.read(buf22) < 22)
+                    if (inStream.readNBytes(buf22, 0, 22) < 22)
                         break;
                     // Byte 0 is skipped. Bytes 1..12 hold the "DDD:HH:mm:ss" text, and bytes
                     // 14..21 hold the DOR GPS count.
@@ -216,7 +216,6 @@ public class TcalReader {
                                 dtGPS.put(mbid, new Long(newDtGPS));
                         } else {
                             dtGPS.put(mbid, new Long(newDtGPS));
-                            nBadGPS++;
                         }
                     }
                 }
@@ -307,7 +306,7 @@ public class TcalReader {
          * Check to see if neighbor bins confirm this using slope construction:
          */
         if (wave[iXing + 1] > wave[iXing]) return xing;
-        if (wave[iXing - 2] < wave[iXing - 1]) return xing;
+        if (iXing < 2 || wave[iXing - 2] < wave[iXing - 1]) return xing;
         /*
          * Construct an average xing from the two intercepts:
          */

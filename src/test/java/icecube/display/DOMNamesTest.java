@@ -13,13 +13,14 @@ import org.junit.Test;
 
 public class DOMNamesTest {
 
+    /** Tab or '|' separated; a line whose last field (the explanation) is blank is read too. */
     @Test
     public void namesFromFile() throws Exception {
         File f = File.createTempFile("nicknames", ".txt");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
-        w.write("mbid\tdomID\tname\tposition\n8c4e1a2b3d5f\tUP5P0123\tAlpha_Beta\t20-36\n"
-            + "485A52424E4E|47F|MNEUT-1|20-37\n");
+        w.write("mbid\tdomID\tname\tposition\texplanation\n8c4e1a2b3d5f\tUP5P0123\tAlpha_Beta\t20-36\tspare\n"
+            + "485A52424E4E|47F|MNEUT-1|20-37|\n");
         w.close();
         DOMNames names = new DOMNames(f);
         Long mbid = Long.valueOf(0x8c4e1a2b3d5fL);

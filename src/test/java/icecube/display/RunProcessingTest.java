@@ -2,6 +2,11 @@ package icecube.display;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,10 +17,20 @@ public class RunProcessingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /**
+     * The plain run's tcal file ends with a record of a board not in the run whose DOR waveform
+     * falls below its baseline right after a peak at its first sample.
+     */
     @Test
     public void runAndZippedRunFillTheCollectorsOfEveryDOM() throws Exception {
-        RunSet runSet = TestRun.process(TestRun.writeRun(tmp.getRoot()),
-                                        TestRun.writeZipRun(tmp.getRoot()));
+        File dir = TestRun.writeRun(tmp.getRoot());
+        ByteBuffer r = ByteBuffer.allocate(300).order(ByteOrder.LITTLE_ENDIAN);
+        r.putLong(0x111111111111L).putInt(65760).putLong(0).putLong(0).putShort((short) 1000);
+        for (int i = 1; i < 64; i++) r.putShort((short) (i < 3 ? 0 : 512));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, TestRun.RUN_NAME + ".tcal"), true)) {
+            out.write(r.array());
+        }
+        RunSet runSet = TestRun.process(dir, TestRun.writeZipRun(tmp.getRoot()));
         assertEquals("", TestRun.messages(runSet, true));
         Long sync = Long.valueOf(TestRun.SYNC_MBID);
         for (int i = 0; i < 2; i++) {

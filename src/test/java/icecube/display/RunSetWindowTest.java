@@ -3,12 +3,15 @@ package icecube.display;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -135,8 +138,9 @@ public class RunSetWindowTest {
             RunSet.RunSpecifier spec = (RunSet.RunSpecifier) runSet.runSpecifierList.get(0);
             assertEquals(run.getCanonicalFile(), spec.directory.getCanonicalFile());
 
-            clickLater(selector.resetRunsButton);
-            DrawingDetailsTest.onEDT(new Runnable() { public void run() { } });
+            DrawingDetailsTest.onEDT(new Runnable() { public void run() {
+                selector.resetRunsButton.doClick();
+            }});
             assertEquals(0, runSet.runSpecifierList.size());
             assertEquals("", TestRun.messages(runSet, false));
             assertNull(runSet.timeResolutionCollector.getDataList(spec,
@@ -144,6 +148,68 @@ public class RunSetWindowTest {
         } finally {
             Displayer.lastMasterDirectoryChoice = null;
         }
+    }
+
+    /** Live threads of this name. */
+    static int threads(String name) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) n++;
+        return n;
+    }
+
+    /** Waits up to 15 s until a thread of this name runs Class.method. */
+    static void waitUntilIn(String thread, String method) throws InterruptedException {
+        for (int i = 0; i < 300; i++, Thread.sleep(50)) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (!e.getKey().getName().equals(thread)) continue;
+                for (StackTraceElement s : e.getValue())
+                    if ((s.getClassName() + "." + s.getMethodName()).endsWith(method)) return;
+            }
+        }
+    }
+
+    /**
+     * A run whose tcal file (a pipe here) is slow to come, with the event thread busy while the
+     * progress checker redraws: Reset returns once bad tcal data fail the run; the run added
+     * again, closing the window returns and ends the reader thread once the tcal file ends.
+     */
+    @Test(timeout = 120000)
+    public void resetWhileARunFailsAndCloseWhileARunWaits() throws Exception {
+        final File dir = TestRun.writeRun(tmp.getRoot());
+        File tcal = new File(dir, TestRun.RUN_NAME + ".tcal");
+        assertTrue(tcal.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", tcal.getPath()).start().waitFor());
+        newRunSet(); // another window, so that closing this one does not end the program
+        final RunSet runSet = newRunSet();
+        final RunSelector selector = (RunSelector)
+            DrawingDetailsTest.find(runSet.frame.getContentPane(), RunSelector.class, null);
+        int readers = threads("RunSet");
+        final boolean[] done = new boolean[2];
+        for (int k = 0; k < 2; k++) {
+            final int step = k;
+            SwingUtilities.invokeLater(new Runnable() { public void run() { runSet.add(dir); } });
+            OutputStream pipe = new FileOutputStream(tcal);
+            waitUntilIn("RunSet", ".TcalReader.processFile");
+            SwingUtilities.invokeLater(new Runnable() { public void run() {
+                try {
+                    waitUntilIn("ProgressChecker", ".RunSet.updateProgressDisplay");
+                } catch (InterruptedException e) { }
+                if (step == 0) selector.resetRunsButton.doClick();
+                else runSet.frame.dispatchEvent(new WindowEvent(runSet.frame, WindowEvent.WINDOW_CLOSING));
+                done[step] = true;
+            }});
+            if (step == 0) {
+                for (int i = 0; i < 600 && runSet.runSpecifierList.size() > 0; i++) Thread.sleep(50);
+                pipe.write(new byte[12]); // of no tcal record format
+                pipe.flush();
+            }
+            for (int i = 0; i < 600 && !done[step]; i++) Thread.sleep(50);
+            assertTrue(done[step]);
+            if (step == 0) assertEquals("", TestRun.messages(runSet, false));
+            pipe.close();
+        }
+        for (int i = 0; i < 100 && threads("RunSet") == readers; i++) Thread.sleep(50);
+        assertEquals(readers - 1, threads("RunSet"));
     }
 
     /** A DOM missing from the domcal zip and one missing a DAC setting are reported. */
