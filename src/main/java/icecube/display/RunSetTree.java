@@ -24,6 +24,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Scrolling file browser containing tree of run sets and runs.
@@ -116,7 +117,7 @@ public class RunSetTree extends JPanel implements TreeSelectionListener, Runnabl
         fillTree();
 
         // single selection mode
-        tree.getSelectionModel().setSelectionMode(1);
+        tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 
         // Large number keeps clicks from expanding or collapsing nodes.
         tree.setToggleClickCount(1000);
