@@ -965,11 +965,11 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         if (abortFlag || resetFlag) return;
         progressChecker.domcalDone = true;
         
-        // set collector threshold type: 1 for flasher runs, 0 otherwise
+        // set collector threshold type: half SPE for flasher runs, half max otherwise
         if (syncToFlashers) {
-            timeResolutionCollector.setThresholdType(1);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_SPE_THRESHOLD);
         }else{
-            timeResolutionCollector.setThresholdType(0);
+            timeResolutionCollector.setThresholdType(TimeResolutionCollector.HALF_MAX_THRESHOLD);
         }
         
         // notify all collectors of a new run
