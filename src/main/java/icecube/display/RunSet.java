@@ -1559,10 +1559,9 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         // class of each column
         public Class getColumnClass(int col) {
             if (col == 0) {
-                // The Class is looked up once and then cached.
-                return (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass;
+                return String.class;
             } else if (col == 1) {
-                return (integerClass == null) ? (integerClass = classForName("java.lang.Integer")) : integerClass;
+                return Integer.class;
             } else {
                 return null;
             }
@@ -1608,20 +1607,6 @@ public class RunSet extends JPanel implements Runnable, Stopper, DisplayWindow {
         public int hashCode() {
             if (logFile == null) return 0;
             return logFile.getAbsolutePath().hashCode();
-        }
-    }
-    
-    // introduced by compiler for implementation of .class syntax
-    static Class stringClass;
-    static Class integerClass;
-    /**
-     * Turns a failed lookup into NoClassDefFoundError.
-     */
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     
