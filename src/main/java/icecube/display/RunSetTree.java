@@ -559,7 +559,6 @@ public class RunSetTree extends JPanel implements TreeSelectionListener, Runnabl
                               SourceList.Specifier specifier) {
         	this.owner = owner;
             isChecked = false;
-            this.text = "";
             this.text = text;
             this.specifier = specifier;
         }
