@@ -445,21 +445,21 @@ DOMNames implements Serializable
     /** Returns an MBID for the given identifier.
      *The input identifier may be a domID, position or nickname.
      */
-    public Long mbid(String key) { return (Long) stringToMBIDMap.get(key.toUpperCase()); }
+    public Long mbid(String key) { return stringToMBIDMap.get(key.toUpperCase()); }
     
     /** Returns a domID for the given identifier.
      *The input identifier may be an MBID, position or nickname.
      */
-    public String domID(String key) { return (String) stringToDomIDMap.get(key.toUpperCase()); }
+    public String domID(String key) { return stringToDomIDMap.get(key.toUpperCase()); }
     /** Returns a domID for the given MBID. */
-    public String domID(Long key) { return (String) mbidToDomIDMap.get(key); }
+    public String domID(Long key) { return mbidToDomIDMap.get(key); }
     
     /** Returns a position for the given identifier.
      *The input identifier may be an MBID, domID or nickname.
      */
-    public String position(String key) { return (String) stringToPositionMap.get(key.toUpperCase()); }
+    public String position(String key) { return stringToPositionMap.get(key.toUpperCase()); }
     /** Returns a position for the given MBID. */
-    public String position(Long key) { return (String) mbidToPositionMap.get(key); }
+    public String position(Long key) { return mbidToPositionMap.get(key); }
     
     /** Add contents of the supplied object to this object's data.
      */
