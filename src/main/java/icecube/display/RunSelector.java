@@ -182,7 +182,7 @@ public class RunSelector
         try {
             namePattern =
                 globCompiler.compile(namePatternText,
-                                     1);
+                                     GlobCompiler.CASE_INSENSITIVE_MASK);
         } catch (Exception e) {
         }
 
@@ -998,7 +998,7 @@ public class RunSelector
                 try {
                     newNamePattern =
                         globCompiler.compile(namePatternText,
-                                             1);
+                                             GlobCompiler.CASE_INSENSITIVE_MASK);
                 } catch (Exception e) {
                     namePatternField.requestFocus();
                     JOptionPane.showMessageDialog(runSet.frame,
@@ -1035,7 +1035,7 @@ public class RunSelector
 
         final Pattern newNamePattern;
         try {
-            newNamePattern = globCompiler.compile(newNamePatternText, 1);
+            newNamePattern = globCompiler.compile(newNamePatternText, GlobCompiler.CASE_INSENSITIVE_MASK);
         } catch (Exception ee) {
             // couldn't compile invalid pattern
             return;
