@@ -81,7 +81,7 @@ public class RunSelector
 
     private Timer updateRunListTimer;
 
-    private DateFormat df;
+    private DateFormat logDateFormat;
 
     private java.util.regex.Pattern testdaqlogPattern;
     private java.util.regex.Pattern skipTheseNamesPattern;
@@ -203,7 +203,7 @@ public class RunSelector
         updateRunListTimer = new Timer(2000,
                                        new UpdateRunListListener());
 
-        df = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+        logDateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
 
         testdaqlogPattern =
             java.util.regex.Pattern.compile(".*\\.testdaqcontrollog");
@@ -652,7 +652,7 @@ public class RunSelector
                             // parse.
                             String dateText = lineBuf.substring(index+16);
 
-                            runInfo.date = df.parse(dateText);
+                            runInfo.date = logDateFormat.parse(dateText);
 
                             // The run name is the last item on the first line.
 
