@@ -342,7 +342,7 @@ public class CalibratedDOM
         /** Volts of each sample of channel 0-4 in time order (empty when not read out). */
         public double[] getVoltsArray(int chan)
         {
-            return (double[]) volts(chan).clone();
+            return volts(chan).clone();
         }
 
         private double ticksPerBin(int chan)
@@ -519,7 +519,7 @@ public class CalibratedDOM
 
         private double median(double[] v)
         {
-            double[] s = (double[]) v.clone();
+            double[] s = v.clone();
             Arrays.sort(s);
             int m = s.length / 2;
             return (s.length % 2 == 1) ? s[m] : .5 * (s[m - 1] + s[m]);

@@ -94,7 +94,7 @@ public class HitStreamReader
                 // reading header
                 if (inStream.readNBytes(headerBytes, 0, 32) < 32) break;
                 // ByteBuffer defaults to big-endian, so the header fields are read big-endian.
-                reclen = (int)headerBuf.getInt(0);
+                reclen = headerBuf.getInt(0);
                 mbid = headerBuf.getLong(8);
 
                 // Records shorter than 80 bytes are treated as corrupt and abort reading.
