@@ -68,9 +68,8 @@ public class FilterWheelCalibrationData
             (FilterWheel)filterWheelMap.get(syncMBID);
         if (filterWheel == null) return -1.0;
         try {
-            double attenuation = filterWheel.attenuationInterpolator[position]
+            return filterWheel.attenuationInterpolator[position]
                 .evaluate(wavelength);
-            return attenuation;
         } catch (Exception e) {
             return -1.0;
         }
@@ -92,8 +91,6 @@ public class FilterWheelCalibrationData
                     classForName("icecube.display.FilterWheelCalibrationData"))
                 : filterWheelCalibrationDataClass).getResourceAsStream("fwcal.txt");
             if (fwCalStream != null) {
-                BufferedReader fBufReader =
-                    new BufferedReader(new InputStreamReader(fwCalStream));
                 try { read(new BufferedReader(new InputStreamReader(fwCalStream))); }
                 finally { fwCalStream.close(); }
             }
