@@ -451,23 +451,23 @@ public class DOMByDOMDisplay extends JPanel implements Runnable, DisplayWindow {
         // domsTablePane:
 		JPanel domsTableInnerPanel = new JPanel();
 		domsTableInnerPanel.setLayout(new GridBagLayout());
-        GridBagConstraints debugInsideC = new GridBagConstraints();
-		debugInsideC.fill = GridBagConstraints.BOTH;
-		debugInsideC.anchor = GridBagConstraints.WEST;
-        debugInsideC.insets = new Insets( 0, 0, 0, 0);
-		debugInsideC.gridx = 0;
-		debugInsideC.gridy = 0;
-		debugInsideC.weightx = 0;
-		debugInsideC.weighty = 0;
-		domsTableInnerPanel.add(selectAllDOMsCheckBox, debugInsideC);
+        GridBagConstraints domsTableInnerC = new GridBagConstraints();
+		domsTableInnerC.fill = GridBagConstraints.BOTH;
+		domsTableInnerC.anchor = GridBagConstraints.WEST;
+        domsTableInnerC.insets = new Insets( 0, 0, 0, 0);
+		domsTableInnerC.gridx = 0;
+		domsTableInnerC.gridy = 0;
+		domsTableInnerC.weightx = 0;
+		domsTableInnerC.weighty = 0;
+		domsTableInnerPanel.add(selectAllDOMsCheckBox, domsTableInnerC);
 
 		domsTablePane = new JScrollPane(domsTable);
         domsTablePane.setFocusable(false);
-        debugInsideC.insets = new Insets( 3, 3, 3, 3);
-		debugInsideC.gridy = 1;
-		debugInsideC.weightx = 1.;
-		debugInsideC.weighty = 1.;
-		domsTableInnerPanel.add(domsTablePane, debugInsideC);
+        domsTableInnerC.insets = new Insets( 3, 3, 3, 3);
+		domsTableInnerC.gridy = 1;
+		domsTableInnerC.weightx = 1.;
+		domsTableInnerC.weighty = 1.;
+		domsTableInnerPanel.add(domsTablePane, domsTableInnerC);
 
 		domsTablePanel.add(domsTableInnerPanel);
         // Adding the DOMs table panel to leftPanel:
