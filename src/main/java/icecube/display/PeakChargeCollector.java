@@ -14,10 +14,8 @@ public class  PeakChargeCollector extends HitCollector {
    protected DataList  newDataList(Long mbid, String title,
                                    RunSet.RunSpecifier runSpecifier)
    {
-      PeakChargeList peakChargeList = new PeakChargeList(
+      return new PeakChargeList(
        (CalibratedDOM) calDOMs.get(mbid), title, runSpecifier);
-
-      return peakChargeList;
    }
 
 

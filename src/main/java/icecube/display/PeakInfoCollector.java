@@ -14,9 +14,8 @@ public class PeakInfoCollector extends HitCollector {
    protected DataList  newDataList(Long mbid, String title,
                                    RunSet.RunSpecifier runSpecifier)
    {
-      PeakInfoList peakInfoList = new PeakInfoList(title, runSpecifier,
-                                      (CalibratedDOM) calDOMs.get(mbid));
-      return peakInfoList;
+      return new PeakInfoList(title, runSpecifier,
+                              (CalibratedDOM) calDOMs.get(mbid));
    }
 
 

@@ -49,8 +49,7 @@ public class TimeResolutionCollector extends HitCollector {
     
     protected DataList newDataList(Long mbid, String title,
             RunSet.RunSpecifier runSpecifier) {
-        DeltaTList dtList = new DeltaTList(title, runSpecifier);
-        return dtList;
+        return new DeltaTList(title, runSpecifier);
     }
     
     
