@@ -135,18 +135,12 @@ public class TimeResolutionCollector extends HitCollector {
         
         // Get histogram details set up, etc.
         DOMHistogramPlot.Details dtPlotDetails =
-                (DOMHistogramPlot.Details) DOMPanels.getDefaultDetails(
-                (deltaTPlotClass == null
-                ? (deltaTPlotClass = loadClass("icecube.display.DeltaTPlot"))
-                : deltaTPlotClass));
+                (DOMHistogramPlot.Details) DOMPanels.getDefaultDetails(DeltaTPlot.class);
         dtPlotDetails.nBins = STANDARD_NBINS;
         dtPlotDetails.xMin = STANDARD_XMIN;
         dtPlotDetails.xMax = STANDARD_XMAX;
         DeltaTPlot dtPlot = new DeltaTPlot(mbid, dtPlotDetails, null);
-        PrivateData privateData = dtPlot.newPrivateData(dtPlotDetails,
-                (deltaTListClass == null
-                ? (deltaTListClass = loadClass("icecube.display.DeltaTList"))
-                : deltaTListClass));
+        PrivateData privateData = dtPlot.newPrivateData(dtPlotDetails, DeltaTList.class);
         
         //  Have to run over all sync boards, since one of them may not have
         //  a laser fraction:
@@ -201,10 +195,6 @@ public class TimeResolutionCollector extends HitCollector {
         return deltaTDescriptors;
         
     }
-    
-    
-    static private Class deltaTPlotClass;
-    static private Class deltaTListClass;
     
     
     public class StandardHistogram extends Histogram {
@@ -290,18 +280,6 @@ public class TimeResolutionCollector extends HitCollector {
     
     private StandardHistogram newStandardHistogram() {
         return new StandardHistogram();
-    }
-    
-    
-    //  Loads a class by name for the cached class references above:
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // should never happen:
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
 }
