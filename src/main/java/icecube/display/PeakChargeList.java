@@ -25,7 +25,7 @@ class PeakChargeList extends IntegerListArray {
 
       // The baseline is negated and scaled through the electron charge 1.602e-19 and the PMT gain.
       // A zero gain gives infinity.
-      return -baseline.doubleValue() * 13 * cal.getSecondsPerBin(chip) /
-       50 / 1.602e-19 / cal.getPMTGain();
+      return -baseline.doubleValue() * CalibratedDOM.CHARGE_WINDOW * cal.getSecondsPerBin(chip) /
+       CalibratedDOM.OHMS / CalibratedDOM.ELECTRON_CHARGE / cal.getPMTGain();
    }
 }
