@@ -53,8 +53,8 @@ public class IntegerListArray extends NumberListArray
         // as -2, and is reported as -20.
         double xScaled = x / scaleFactor;
         int sx;
-        if      (xScaled >=  2147483647.0) sx =  2147483647;
-        else if (xScaled <= -2147483648.0) sx = -2147483648;
+        if      (xScaled >= Integer.MAX_VALUE) sx = Integer.MAX_VALUE;
+        else if (xScaled <= Integer.MIN_VALUE) sx = Integer.MIN_VALUE;
         else sx = (int)xScaled;
         sList[subset][n] = sx;
         nList[subset] = n+1;

@@ -71,10 +71,10 @@ public class ShortList extends NumberList {
         short sample;
         // Clamp before the cast. A double beyond the short range would wrap in the narrowing cast,
         // so 40000.0 would otherwise be stored as a negative number.
-        if (xScaled >= 32767.0) {
-        	sample = 32767;
-        } else if (xScaled <= -32768.0) {
-        	sample = -32768;
+        if (xScaled >= Short.MAX_VALUE) {
+        	sample = Short.MAX_VALUE;
+        } else if (xScaled <= Short.MIN_VALUE) {
+        	sample = Short.MIN_VALUE;
         } else {
         	// The cast truncates toward zero and turns NaN into 0. For example, scaleFactor 0.5
         	// and x 1.3 give 2.6, stored as 2 and reported as 1.0.
