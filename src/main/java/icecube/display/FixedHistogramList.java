@@ -86,8 +86,7 @@ public class FixedHistogramList extends DataList
             return histogramList[histIndex].getContentSum(i, j);
         } catch (Exception e) {
             throw new Failure(this, 
-                new StringBuffer().append("h.getContentSum returned Exception\n")
-                .append(e.getMessage()).toString());
+                "h.getContentSum returned Exception\n" + e.getMessage());
         }
     }
 
@@ -99,8 +98,7 @@ public class FixedHistogramList extends DataList
             return histogramList[histIndex].getContents(i);
         } catch (Exception e) {
             throw new Failure(this, 
-                new StringBuffer().append("h.getContentSum returned Exception\n")
-                .append(e.getMessage()).toString());
+                "h.getContentSum returned Exception\n" + e.getMessage());
         }
     }
 
