@@ -59,7 +59,7 @@ public class Histogram {
         nBins = h.nBins;
         xMin = h.xMin;
         xMax = h.xMax;
-        contents = (double[]) h.contents.clone();
+        contents = h.contents.clone();
     }
 
 
