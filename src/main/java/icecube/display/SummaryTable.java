@@ -185,8 +185,7 @@ public void exportTimeResolution() {
                 out.print("\t");
                 if (domID != null) out.print(domID);
                 
-                TimeResolutionCollector.DeltaTDescriptors results = null;
-                results = runSet.timeResolutionCollector.getDeltaTDescriptors(mbid);
+                TimeResolutionCollector.DeltaTDescriptors results = runSet.timeResolutionCollector.getDeltaTDescriptors(mbid);
                 if (results != null) {
                     out.print("\t" + results.nEvents
                              + "\t" + fmt5.format(results.mean)
@@ -198,8 +197,7 @@ public void exportTimeResolution() {
                     out.print("\t\t\t\t");
                 }
 
-                WaveformCollector.WaveformDescriptors waveformDescriptors = null;
-                waveformDescriptors
+                WaveformCollector.WaveformDescriptors waveformDescriptors
                     = runSet.waveformCollector.getWaveformDescriptors(mbid, 0, -30.0, 70.0, 200);
                 out.print("\t");
                 // A negative riseTime or fwhm leaves its field blank.
