@@ -163,7 +163,6 @@ public void exportTimeResolution() {
             out.println("mbid\tnickname\tdomid\tevents\tmean\tsigma\ttailfrac15ns\trisetime\tfwhm\tmbTemp");
             DecimalFormat fmt5 = new DecimalFormat("0.00000");
             DecimalFormat fmt1 = new DecimalFormat("0.0");
-            DecimalFormat fmt0 = new DecimalFormat("0");
 
             for (int i = 0; i < Displayer.mbidList.size(); i++) {
                 Long mbid = (Long)Displayer.mbidList.get(i);
