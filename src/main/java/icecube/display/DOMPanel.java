@@ -27,7 +27,7 @@ interface DOMPanel extends DataList.Listener
      * contains class-specific private data, persistently
      * stored in the DrawingDetails object.
      */
-    public PrivateData newPrivateData(DrawingDetails drawDetails, Class plotType);
+    public PrivateData newPrivateData(DrawingDetails drawDetails, Class dataClass);
 
     /** Calls the internal prepareDraw() method only if the panel is visible
      * and if prepareDraw(true) has been called since construction.
