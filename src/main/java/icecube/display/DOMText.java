@@ -190,7 +190,7 @@ abstract class DOMText extends TextPanel implements DOMPanel {
         setupColumnWidths();
 
         // The extra leading is a tenth of the font size, so 12 gives 1.2.
-        setExtraLeading(0.1f * (float)fontSize);
+        setExtraLeading(0.1f * fontSize);
 
         // print the column header
         if (nDataColumns > 0) setGridRange(1, nDataColumns);

@@ -118,7 +118,7 @@ abstract class TextPanel extends JPanel {
 
     /** There are fractions.length columns, each that fraction of the panel's text width. */
     public void setColumnWidthsByFraction(float[] fractions) {
-        this.fractions = (float[]) fractions.clone();
+        this.fractions = fractions.clone();
         pixelWidths = null;
     }
 
