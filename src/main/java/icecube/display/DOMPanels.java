@@ -34,8 +34,7 @@ DOMPanels
             Object[] constructorArgs = new Object[]{mbid, drawingDetails, domPanelFormat};
             // If the constructor itself throws, reflection wraps it in InvocationTargetException,
             // whose cause is printed below.
-            DOMPanel newDOMPanel = (DOMPanel) constructor.newInstance(constructorArgs);
-            return newDOMPanel;
+            return (DOMPanel) constructor.newInstance(constructorArgs);
         }
         catch(Exception e)
         {
