@@ -358,10 +358,10 @@ DOMNames implements Serializable
         try
         {
             // A relative name resolves within this class's package, icecube/display/nicknames.txt.
-            InputStream nicknameStream = (domNamesClass==null ? (domNamesClass=loadClass("icecube.display.DOMNames")) : domNamesClass).getResourceAsStream("nicknames.txt");
+            InputStream nicknameStream = DOMNames.class.getResourceAsStream("nicknames.txt");
             if(nicknameStream!=null) domNames = new DOMNames(nicknameStream);
             
-            nicknameStream = (domNamesClass==null ? (domNamesClass=loadClass("icecube.display.DOMNames")) : domNamesClass).getResourceAsStream("/nicknames.txt");
+            nicknameStream = DOMNames.class.getResourceAsStream("/nicknames.txt");
             if(nicknameStream!=null)
             {
                 DOMNames resourceNames = new DOMNames(nicknameStream);
@@ -496,23 +496,5 @@ DOMNames implements Serializable
         if(temp.length()>12)
             throw new RuntimeException("invalid mbid value, more than 12 hex digits: " + temp);
         return zeroString[12-temp.length()] + temp;
-    }
-    
-    /** Classes needed in this class' methods, stored to optimize class loading. */
-    static Class domNamesClass;
-    
-    /** Replacement of standard Class.forName() method to throw an unchecked exception. */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // Turns a missing class into an Error so it can be used inside field initialisers and
-            // expressions without a throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -85,20 +85,14 @@ public class FilterWheelCalibrationData
     public void readFromStandardLocations(JFrame frame)
     {
         try {
-            // Looks up the Class object on first use and caches it in the static field.
-            InputStream fwCalStream = (filterWheelCalibrationDataClass == null
-                ? (filterWheelCalibrationDataClass =
-                    classForName("icecube.display.FilterWheelCalibrationData"))
-                : filterWheelCalibrationDataClass).getResourceAsStream("fwcal.txt");
+            InputStream fwCalStream =
+                FilterWheelCalibrationData.class.getResourceAsStream("fwcal.txt");
             if (fwCalStream != null) {
                 try { read(new BufferedReader(new InputStreamReader(fwCalStream))); }
                 finally { fwCalStream.close(); }
             }
 
-            fwCalStream = (filterWheelCalibrationDataClass == null
-                ? (filterWheelCalibrationDataClass =
-                    classForName("icecube.display.FilterWheelCalibrationData"))
-                : filterWheelCalibrationDataClass).getResourceAsStream("/fwcal.txt");
+            fwCalStream = FilterWheelCalibrationData.class.getResourceAsStream("/fwcal.txt");
             if (fwCalStream != null) {
                 try { read(new BufferedReader(new InputStreamReader(fwCalStream))); }
                 finally { fwCalStream.close(); }
@@ -215,16 +209,6 @@ public class FilterWheelCalibrationData
             throw new IOException("Parsing error");
         }
         add(syncMBID, position, wavelength, attenuation);
-    }
-
-    static Class filterWheelCalibrationDataClass;
-
-    // Looks up a class by name; used for the resource lookups above
-    static Class classForName(String className)
-    {
-        try {return Class.forName(className);}
-        catch (ClassNotFoundException e)
-            {throw new NoClassDefFoundError(e.getMessage());}
     }
 
     /**

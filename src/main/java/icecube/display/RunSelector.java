@@ -111,8 +111,6 @@ public class RunSelector
     ActionListener addRunsButtonHandler;
     ActionListener resetRunsButtonHandler;
 
-    static Class stringClass;
-
     /**
      * The master directory is chosen in this order: the last choice kept in Displayer; for user
      * testdaq, the TestDAQ folder for the current year under the home directory; the same folder
@@ -1105,16 +1103,11 @@ public class RunSelector
 
             if (col == 0) {
 
-                // Caches the String class in the static field on first use.
-                return stringClass == null ?
-                    (stringClass = classForName("java.lang.String")) :
-                    stringClass;
+                return String.class;
 
             } else if (col == 1) {
 
-                return stringClass == null ?
-                    (stringClass = classForName("java.lang.String")) :
-                    stringClass;
+                return String.class;
 
             } else {
 
@@ -1147,13 +1140,5 @@ public class RunSelector
     private synchronized void resetRuns() {
 
         runSet.reset();
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
