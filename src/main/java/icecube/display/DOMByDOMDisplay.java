@@ -1511,20 +1511,14 @@ public class DOMByDOMDisplay extends JPanel implements Runnable, DisplayWindow {
             }
         }
 
-        static Class booleanClass;
-        static Class stringClass;
-
         /**
          * Reporting Boolean for column 0 makes JTable show and edit that column as a checkbox.
-         * Each Class object is loaded once and then cached.
          */
         public Class getColumnClass(int col) {
             if (col == 0) {
-                return (booleanClass==null) ? (booleanClass =
-                  loadClassByName("java.lang.Boolean")) : booleanClass;
+                return Boolean.class;
             } else if (col == 1) {
-                return (stringClass==null) ? (stringClass =
-                  loadClassByName("java.lang.String")) : stringClass;
+                return String.class;
             } else return null;
         }
 
@@ -1533,14 +1527,5 @@ public class DOMByDOMDisplay extends JPanel implements Runnable, DisplayWindow {
             if (!(col == 0 || col == 1)) return false;
             return true;
         }
-    }
-
-    // Loads a class by name, turning a missing class into an error.
-    static Class loadClassByName(String className)  {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 }

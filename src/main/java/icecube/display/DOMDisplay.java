@@ -77,13 +77,6 @@ class DOMDisplay
   private static int nextLocationOffsetX=0;
   private static int nextLocationOffset=0;
 
-  // plot classes used for time resolution passport display
-  static Class speSummaryTextClass;
-  static Class deltaTPlotClass;
-  static Class hitWaveformPlotClass;
-  static Class peakVoltagePlotClass;
-  static Class peakChargePlotClass;
-
   /**
    * Main function.
    */
@@ -241,32 +234,25 @@ class DOMDisplay
 
       // add SPE summary text
       SPESummaryText.Details details=(SPESummaryText.Details)(
-	DOMPanels.getDefaultDetails(speSummaryTextClass==null ?
-	speSummaryTextClass=loadClass("icecube.display.SPESummaryText") :
-	speSummaryTextClass));
+	DOMPanels.getDefaultDetails(SPESummaryText.class));
       details.combineRuns=1;
       details.title="SPE Time Resolution";
       details.showTitle=true;
-      domByDOMDisplay.addPlot(speSummaryTextClass==null ? (speSummaryTextClass=loadClass("icecube.display.SPESummaryText")) : speSummaryTextClass, details, 0);
+      domByDOMDisplay.addPlot(SPESummaryText.class, details, 0);
 
       // add time resolution
       DOMHistogramPlot.Details deltaTDetails=(DOMHistogramPlot.Details)(
-	DOMPanels.getDefaultDetails(deltaTPlotClass==null ?
-	deltaTPlotClass=loadClass("icecube.display.DeltaTPlot") : deltaTPlotClass));
+	DOMPanels.getDefaultDetails(DeltaTPlot.class));
       deltaTDetails.combineRuns=1;
       deltaTDetails.showTitle=true;
       deltaTDetails.showLegend=true;
       deltaTDetails.showN=false;
-      domByDOMDisplay.addPlot(deltaTPlotClass==null ?
-        (deltaTPlotClass=loadClass("icecube.display.DeltaTPlot")) :
-	deltaTPlotClass, deltaTDetails, 1);
+      domByDOMDisplay.addPlot(DeltaTPlot.class, deltaTDetails, 1);
 
       // add average waveform
       HitWaveformPlot.HitWaveformDetails averageWaveformDetails=
         (HitWaveformPlot.HitWaveformDetails)(
-	DOMPanels.getDefaultDetails(hitWaveformPlotClass ==
-	null ? (hitWaveformPlotClass=loadClass(
-	"icecube.display.HitWaveformPlot")) : hitWaveformPlotClass));
+	DOMPanels.getDefaultDetails(HitWaveformPlot.class));
       averageWaveformDetails.useSync=false;
       averageWaveformDetails.combineRuns=1;
       averageWaveformDetails.title="Average Waveform";
@@ -279,17 +265,13 @@ class DOMDisplay
       averageWaveformDetails.yMax=10.;
       averageWaveformDetails.xMin=-30.;
       averageWaveformDetails.xMax=70.;
-      domByDOMDisplay.addPlot(hitWaveformPlotClass ==
-        null ? (hitWaveformPlotClass=loadClass(
-	  "icecube.display.HitWaveformPlot")) : hitWaveformPlotClass,
+      domByDOMDisplay.addPlot(HitWaveformPlot.class,
 	averageWaveformDetails, 2);
 
       // add some sample waveforms
       HitWaveformPlot.HitWaveformDetails sampleWaveformDetails=
         (HitWaveformPlot.HitWaveformDetails)(
-	DOMPanels.getDefaultDetails(hitWaveformPlotClass ==
-	null ? (hitWaveformPlotClass=loadClass(
-	"icecube.display.HitWaveformPlot")) : hitWaveformPlotClass));
+	DOMPanels.getDefaultDetails(HitWaveformPlot.class));
       sampleWaveformDetails.useSync=false;
       // This plot differs from the average waveform plot only in title, combineRuns and the two
       // show flags below.
@@ -304,39 +286,31 @@ class DOMDisplay
       sampleWaveformDetails.yMax=10.;
       sampleWaveformDetails.xMin=-30.;
       sampleWaveformDetails.xMax=70.;
-      domByDOMDisplay.addPlot(hitWaveformPlotClass ==
-        null ? (hitWaveformPlotClass=loadClass(
-	  "icecube.display.HitWaveformPlot")) : hitWaveformPlotClass,
+      domByDOMDisplay.addPlot(HitWaveformPlot.class,
 	sampleWaveformDetails, 3);
 
       // add pulse height distribution
       DOMHistogramPlot.Details peakVoltageDetails=
         (DOMHistogramPlot.Details)(DOMPanels.getDefaultDetails(
-	peakVoltagePlotClass==null ? (peakVoltagePlotClass=loadClass(
-	"icecube.display.PeakVoltagePlot")) : peakVoltagePlotClass));
+	PeakVoltagePlot.class));
       peakVoltageDetails.combineRuns=1;
       peakVoltageDetails.title="Pulse Height Distribution";
       peakVoltageDetails.showTitle=true;
       peakVoltageDetails.showLegend=true;
       peakVoltageDetails.showN=false;
-      domByDOMDisplay.addPlot(peakVoltagePlotClass==null ?
-        (peakVoltagePlotClass=loadClass(
-	  "icecube.display.PeakVoltagePlot")) : peakVoltagePlotClass,
+      domByDOMDisplay.addPlot(PeakVoltagePlot.class,
 	peakVoltageDetails, 4);
 
       // add pulse charge distribution
       DOMHistogramPlot.Details peakChargeDetails=
         (DOMHistogramPlot.Details)(DOMPanels.getDefaultDetails(
-	peakChargePlotClass==null ? (peakChargePlotClass=loadClass(
-	"icecube.display.PeakChargePlot")) : peakChargePlotClass));
+	PeakChargePlot.class));
       peakChargeDetails.combineRuns=1;
       peakChargeDetails.title="Pulse Charge Distribution";
       peakChargeDetails.showTitle=true;
       peakChargeDetails.showLegend=true;
       peakChargeDetails.showN=false;
-      domByDOMDisplay.addPlot(peakChargePlotClass==null ?
-        (peakChargePlotClass=loadClass(
-	  "icecube.display.PeakChargePlot")) : peakChargePlotClass,
+      domByDOMDisplay.addPlot(PeakChargePlot.class,
 	peakChargeDetails, 5);
     }
     else
@@ -678,21 +652,6 @@ class DOMDisplay
       frame.show();
       frame.toFront();
       frame.requestFocus();
-    }
-  }
-
-  // utility function to load a class
-  static Class loadClass(String className)
-  {
-    try
-    {
-      // A missing class is rethrown as an Error, so the conditional loads above need no
-      // checked-exception handling; the Error propagates out of createAndShowGUI.
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

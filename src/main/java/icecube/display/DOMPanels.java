@@ -8,14 +8,14 @@ abstract class
 DOMPanels
 {
     /** Array of known DOMPanel subclasses. */
-    static Class[] knownSubclasses = {DOMPanels.deltaTPlotClass==null?DOMPanels.deltaTPlotClass=loadClass("icecube.display.DeltaTPlot"):DOMPanels.deltaTPlotClass,
-            DOMPanels.hitWaveformPlotClass==null?DOMPanels.hitWaveformPlotClass=loadClass("icecube.display.HitWaveformPlot"):DOMPanels.hitWaveformPlotClass,
-            DOMPanels.peakVoltagePlotClass==null?DOMPanels.peakVoltagePlotClass=loadClass("icecube.display.PeakVoltagePlot"):DOMPanels.peakVoltagePlotClass,
-            DOMPanels.peakChargePlotClass==null?DOMPanels.peakChargePlotClass=loadClass("icecube.display.PeakChargePlot"):DOMPanels.peakChargePlotClass,
-            DOMPanels.tcalWaveformPlotClass==null?DOMPanels.tcalWaveformPlotClass=loadClass("icecube.display.TcalWaveformPlot"):DOMPanels.tcalWaveformPlotClass,
-            DOMPanels.speSummaryTextClass==null?DOMPanels.speSummaryTextClass=loadClass("icecube.display.SPESummaryText"):DOMPanels.speSummaryTextClass,
-            DOMPanels.monSummaryTextClass==null?DOMPanels.monSummaryTextClass=loadClass("icecube.display.MonSummaryText"):DOMPanels.monSummaryTextClass,
-    		DOMPanels.toroidDroopPlotClass==null?DOMPanels.toroidDroopPlotClass=loadClass("icecube.display.ToroidDroopPlot"):DOMPanels.toroidDroopPlotClass
+    static Class[] knownSubclasses = {DeltaTPlot.class,
+            HitWaveformPlot.class,
+            PeakVoltagePlot.class,
+            PeakChargePlot.class,
+            TcalWaveformPlot.class,
+            SPESummaryText.class,
+            MonSummaryText.class,
+    		ToroidDroopPlot.class
     };
     
     /** Static construction of a new instance of the specified type. */
@@ -25,9 +25,9 @@ DOMPanels
         // Every panel class must declare a public constructor taking exactly (Long,
         // DrawingDetails, DOMPanelFormat); getConstructor matches neither subtypes nor non-public
         // constructors.
-        Class[] constructorArgumentClasses = {longClass==null?longClass=loadClass("java.lang.Long"):longClass,
-                drawingDetailsClass==null?drawingDetailsClass=loadClass("icecube.display.DrawingDetails"):drawingDetailsClass,
-                domPanelFormatClass==null?domPanelFormatClass=loadClass("icecube.display.DOMPanelFormat"):domPanelFormatClass};
+        Class[] constructorArgumentClasses = {Long.class,
+                DrawingDetails.class,
+                DOMPanelFormat.class};
         try
         {
             Constructor constructor = plotType.getConstructor(constructorArgumentClasses);
@@ -82,36 +82,6 @@ DOMPanels
         // type; a null drawingDetails throws.
         drawingDetails.copyTo(newDetails);
         return newDetails;
-    }
-
-    /** Classes needed in this class' methods, loaded on first use. */
-    static Class deltaTPlotClass;
-    /**
-     * These class fields are set while knownSubclasses is initialised; being declared later
-     * without initialisers, they keep those values.
-     */
-    static Class hitWaveformPlotClass;
-    static Class peakVoltagePlotClass;
-    static Class peakChargePlotClass;
-    static Class tcalWaveformPlotClass;
-    static Class speSummaryTextClass;
-    static Class monSummaryTextClass;
-    static Class toroidDroopPlotClass;
-    static Class longClass;
-    static Class drawingDetailsClass;
-    static Class domPanelFormatClass;
-
-    /** Replacement of standard Class.forName() method to throw an unchecked exception. */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
 

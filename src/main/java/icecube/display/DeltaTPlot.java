@@ -24,10 +24,7 @@ class DeltaTPlot extends DOMHistogramPlot {
 
         super(mbid, drawingDetails, domPanelFormat);
         yAxisScaleFactor = 1000.0;
-        // The class is looked up once, on first construction, and kept in the static field.
-        dataListClass = deltaTListClass == null ?
-            (deltaTListClass = 
-             classForName("icecube.display.DeltaTList")) : deltaTListClass;
+        dataListClass = DeltaTList.class;
     }
 
     @Override
@@ -43,15 +40,6 @@ class DeltaTPlot extends DOMHistogramPlot {
     @Override
     protected String getXValueUnitName(DOMHistogramPlot.Details details) {
         return "nsec";
-    }
-
-    static Class deltaTListClass;
-
-    static Class classForName(String className) {
-        try { return Class.forName(className); } 
-        catch (ClassNotFoundException e) { 
-            // A missing class becomes an unchecked Error, so constructors need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage()); }
     }
 
 }

@@ -2,11 +2,6 @@ package icecube.display;
 
 class PeakChargePlot extends DOMHistogramPlot {
 
-   /**
-    * Loaded on the first construction and reused by later instances.
-    */
-   static Class peakChargeListClass;
-
    public PeakChargePlot(
     Long mbid, DrawingDetails drawingDetails, DOMPanelFormat domPanelFormat)
    {
@@ -17,20 +12,7 @@ class PeakChargePlot extends DOMHistogramPlot {
       histogramArraySize = 2;
 
 
-      // Looked up by name. If the class is absent, the checked exception becomes
-      // NoClassDefFoundError.
-      dataListClass = (peakChargeListClass == null) ?
-       (peakChargeListClass = loadClass("icecube.display.PeakChargeList")) :
-       peakChargeListClass;
-   }
-
-
-   static Class  loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
+      dataListClass = PeakChargeList.class;
    }
 
 

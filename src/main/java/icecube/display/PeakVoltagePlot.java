@@ -2,11 +2,6 @@ package icecube.display;
 
 class PeakVoltagePlot extends DOMHistogramPlot {
 
-   /**
-    * Loaded on the first construction and reused by later instances.
-    */
-   static Class peakInfoListClass;
-
    public PeakVoltagePlot(
     Long mbid, DrawingDetails drawingDetails, DOMPanelFormat domPanelFormat)
    {
@@ -16,20 +11,7 @@ class PeakVoltagePlot extends DOMHistogramPlot {
       // Matches the two chip subsets of PeakInfoList.
       histogramArraySize = 2;
 
-      // Looked up by name. If the class is absent, the checked exception becomes
-      // NoClassDefFoundError.
-      dataListClass = (peakInfoListClass == null) ?
-       (peakInfoListClass = loadClass("icecube.display.PeakInfoList")) :
-       peakInfoListClass;
-   }
-
-
-   static Class  loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
+      dataListClass = PeakInfoList.class;
    }
 
 
