@@ -35,9 +35,7 @@ public class FilterWheelCalibrationData
             throw new IllegalArgumentException("syncMBID=null");
         }
         if (position < 1 || position > 6) {
-            throw new IllegalArgumentException(
-                new StringBuffer().append("position=").append(position)
-                .toString());
+            throw new IllegalArgumentException("position=" + position);
         }
         FilterWheel filterWheel =
             (FilterWheel)filterWheelMap.get(syncMBID);
@@ -60,9 +58,7 @@ public class FilterWheelCalibrationData
             throw new IllegalArgumentException("syncMBID=null");
         }
         if (position < 1 || position > 6) {
-            throw new IllegalArgumentException(
-                new StringBuffer().append("position=").append(position)
-                .toString());
+            throw new IllegalArgumentException("position=" + position);
         }
         FilterWheel filterWheel =
             (FilterWheel)filterWheelMap.get(syncMBID);
@@ -156,17 +152,14 @@ public class FilterWheelCalibrationData
             attenuationIndex < 0
         )
             throw new IOException(
-                new StringBuffer().append(
-                    "Header line is missing required item(s).\n")
-                .append(lineBuf).toString());
+                "Header line is missing required item(s).\n" + lineBuf);
 
         // Rows added before a bad line stay in the table when the bad line throws.
         while ((lineBuf = fBufReader.readLine()) != null) {
             lineTokens = lineBuf.split("[\\t|]");
             if (lineTokens.length != nColumns) {
-                throw new IOException(new StringBuffer().append(
-                    "Inconsistent column count in line:\n").append(lineBuf)
-                    .toString());
+                throw new IOException(
+                    "Inconsistent column count in line:\n" + lineBuf);
             }
             try {
                 add(
@@ -176,8 +169,7 @@ public class FilterWheelCalibrationData
                     lineTokens[attenuationIndex]
                 );
             } catch (IOException e) {
-                throw new IOException(new StringBuffer().append(
-                    "Parsing error in line:\n").append(lineBuf).toString());
+                throw new IOException("Parsing error in line:\n" + lineBuf);
             }
         }
         fBufReader.close();
