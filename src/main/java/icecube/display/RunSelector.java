@@ -424,32 +424,24 @@ public class RunSelector
 
             // Check whether the run list has changed
 
-            header:
-            while (true) {
+            if (runList.size() ==
+                newRunListSet.size()) {
 
-                if (runList.size() ==
-                    newRunListSet.size()) {
+                Iterator i = runList.iterator();
+                Iterator iNew = newRunListSet.iterator();
 
-                    Iterator i = runList.iterator();
-                    Iterator iNew = newRunListSet.iterator();
+                while (i.hasNext())
+                    if (((
+                          Comparable)i.next()).
+                        compareTo(iNew.next()) != 0) {
 
-                    while (i.hasNext())
-                        if (((
-                              Comparable)i.next()).
-                            compareTo(iNew.next()) != 0) {
+                        runListChanged = true;
 
-                            runListChanged = true;
+                        break;
+                    }
+            } else {
 
-                            break header;
-                        }
-
-                    break header;
-                } else {
-
-                    runListChanged = true;
-
-                    break header;
-                }
+                runListChanged = true;
             }
 
             runListSet = newRunListSet;
