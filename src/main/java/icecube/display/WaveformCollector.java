@@ -463,7 +463,7 @@ public class WaveformCollector extends HitCollector {
 		double nominalPMTTransitTime 
 		    = hitData.getCalibratedDOM().getNominalPMTTransitTime();
 		// The 1e10 factor scales the seconds-valued transit time difference into dt's ticks. For
-		// example, a 65 ns transit time lowers dt by 1e10*(6.5e-8-6e-8)=500.
+		// example, a 65 ns transit time lowers dt by 1e10*(6.5e-8-6e-8)=50.
 		dt -= (long) (1.e10
 			      * (nominalPMTTransitTime 
 				 - 6e-08));
